@@ -1,26 +1,117 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.iam.security.SignInFilter;
+import com.calvodex.license.LicenseStandIn;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 public class ServiceDeskUtil {
+
+    private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
+    private static ServiceDeskUtil serviceDeskUtil = null;
+    private static final Long SYSTEM_USER_ID = 1L;
+
+    public static synchronized ServiceDeskUtil getInstance() {
+        if (serviceDeskUtil == null) {
+            serviceDeskUtil = new ServiceDeskUtil();
+        }
+        return serviceDeskUtil;
+    }
+
+    /** The signed-in user of this request's thread. */
+    public Long getUserId() {
+        return SignInFilter.getCurrentUser();
+    }
+
+    public Long getLoggedInUserID(javax.servlet.http.HttpServletRequest request) {
+        return getUserId();
+    }
+
+    public Long getSystemUser() {
+        return SYSTEM_USER_ID;
+    }
+
+    public String getLoginName() {
+        Long userId = getUserId();
+        if (userId == null) {
+            return null;
+        }
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+    }
+
+    public String getLoginId() {
+        return getLoginName();
+    }
+
+    public Long getUserID(String loginName) {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false), "USER_ID");
+    }
+
+    public String getUserName(Long userId) {
+        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+    }
+
+    public String getUserEMailID(Long userId) {
+        return (String) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "EMAILID");
+    }
+
+    /** "Technician" or "Requester", for the signed-in user. */
+    public String getUserType() {
+        Boolean tech = (Boolean) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), 0), "ISTECHNICIAN");
+        return Boolean.TRUE.equals(tech) ? "Technician" : "Requester";
+    }
+
+    /** Whether the signed-in user holds the role of that name. */
+    public boolean isUserContainsRole(String roleName) {
+        return isUserContainsRole(getUserId(), roleName);
+    }
+
+    public boolean isUserContainsRole(Long userId, String roleName) {
+        if (userId == null) {
+            return false;
+        }
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserRole"));
+        query.addJoin(new com.adventnet.ds.query.Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+        query.addSelectColumn(Column.getColumn(null, "*"));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0, false)));
+        try {
+            return !DataAccessUtil.getInstance().get(query).isEmpty();
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Role check failed", e);
+            return false;
+        }
+    }
+
+    /** Instance of the class registered for the key in GlobalConfig (category UtilClass), else null. */
+    public static Object getUtilClassInstance(String key, String mspClass) {
+        String className = isMSPLicense() ? mspClass : GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UtilClass");
+        if (className == null) {
+            return null;
+        }
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Util class " + className + " for " + key + " not loaded", e);
+            return null;
+        }
+    }
+
+    public static boolean isMSPLicense() {
+        return LicenseStandIn.isMSPEdition();
+    }
+
+    public boolean isModuleEnabled(String module) {
+        return LicenseStandIn.isModuleLicensed(module);
+    }
     public String getAttachmentPath() { throw new UnsupportedOperationException(); }
-    public static com.adventnet.servicedesk.utils.ServiceDeskUtil getInstance() { throw new UnsupportedOperationException(); }
-    public Long getLoggedInUserID(javax.servlet.http.HttpServletRequest a0) { throw new UnsupportedOperationException(); }
-    public String getLoginId() { throw new UnsupportedOperationException(); }
-    public String getLoginName() { throw new UnsupportedOperationException(); }
     public String getPortalBasedPath() { throw new UnsupportedOperationException(); }
     public static com.adventnet.servicedesk.utils.SDAuthorizationUtil getSDAuthorizationUtil() { throw new UnsupportedOperationException(); }
     public com.adventnet.ds.query.Criteria getSiteRestrictionCriteria(Long a0, String a1) { throw new UnsupportedOperationException(); }
-    public Long getSystemUser() { throw new UnsupportedOperationException(); }
     public static String getTimeAsString(Long a0, Long a1, String a2) { throw new UnsupportedOperationException(); }
-    public String getUserEMailID(Long a0) { throw new UnsupportedOperationException(); }
-    public Long getUserID(String a0) { throw new UnsupportedOperationException(); }
-    public Long getUserId() { throw new UnsupportedOperationException(); }
-    public String getUserName(Long a0) { throw new UnsupportedOperationException(); }
     public java.util.Map getUserSites(Long a0) { throw new UnsupportedOperationException(); }
-    public String getUserType() { throw new UnsupportedOperationException(); }
-    public static Object getUtilClassInstance(String a0, String a1) { throw new UnsupportedOperationException(); }
-    public static boolean isMSPLicense() { throw new UnsupportedOperationException(); }
-    public boolean isModuleEnabled(String a0) { throw new UnsupportedOperationException(); }
     public boolean isSignoffEnabled() { throw new UnsupportedOperationException(); }
     public boolean isSiteEnabled() { throw new UnsupportedOperationException(); }
-    public boolean isUserContainsRole(String a0) { throw new UnsupportedOperationException(); }
 }
