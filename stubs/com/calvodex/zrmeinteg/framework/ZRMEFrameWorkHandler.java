@@ -1,5 +1,38 @@
 package com.calvodex.zrmeinteg.framework;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the outside rule-framework integration (no registry serves it). Its implementation
+ * only records each updateforAA call it is given (module, field, old value, new value, id field,
+ * id), in memory for the life of the JVM, and logs it.
+ */
 public class ZRMEFrameWorkHandler {
-    public static com.calvodex.zrmeinteg.framework.ZRMEFrameWorkIMPL getZRMEFrameWorkIMPL() { throw new UnsupportedOperationException(); }
+
+    private static final Logger LOGGER = Logger.getLogger(ZRMEFrameWorkHandler.class.getName());
+    private static final List<String[]> RECORDED = Collections.synchronizedList(new ArrayList<String[]>());
+
+    private static final ZRMEFrameWorkIMPL IMPL = new ZRMEFrameWorkIMPL() {
+        public void updateforAA(String module, String field, String oldValue, String newValue, String idField, String id) {
+            String[] call = new String[] { module, field, oldValue, newValue, idField, id };
+            RECORDED.add(call);
+            LOGGER.log(Level.INFO, "updateforAA {0}", Arrays.toString(call));
+        }
+    };
+
+    public static ZRMEFrameWorkIMPL getZRMEFrameWorkIMPL() {
+        return IMPL;
+    }
+
+    /** The calls recorded so far, oldest first (a copy). */
+    public static List<String[]> getRecordedCalls() {
+        synchronized (RECORDED) {
+            return new ArrayList<String[]>(RECORDED);
+        }
+    }
 }

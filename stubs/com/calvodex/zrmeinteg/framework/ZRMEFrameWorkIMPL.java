@@ -1,5 +1,8 @@
 package com.calvodex.zrmeinteg.framework;
 
+/**
+ * Stand-in for the outside rule-framework integration: the interface its handler returns.
+ */
 public interface ZRMEFrameWorkIMPL {
-    void updateforAA(String a0, String a1, String a2, String a3, String a4, String a5);
+    void updateforAA(String module, String field, String oldValue, String newValue, String idField, String id);
 }

@@ -13,6 +13,7 @@ public class ServiceDeskUtil {
     private static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
     private static ServiceDeskUtil serviceDeskUtil = null;
     private static final Long SYSTEM_USER_ID = 1L;
+    private static final SDAuthorizationUtil AUTHORIZATION_UTIL = new SDAuthorizationUtil();
 
     public static synchronized ServiceDeskUtil getInstance() {
         if (serviceDeskUtil == null) {
@@ -106,12 +107,60 @@ public class ServiceDeskUtil {
     public boolean isModuleEnabled(String module) {
         return LicenseStandIn.isModuleLicensed(module);
     }
-    public String getAttachmentPath() { throw new UnsupportedOperationException(); }
-    public String getPortalBasedPath() { throw new UnsupportedOperationException(); }
-    public static com.adventnet.servicedesk.utils.SDAuthorizationUtil getSDAuthorizationUtil() { throw new UnsupportedOperationException(); }
-    public com.adventnet.ds.query.Criteria getSiteRestrictionCriteria(Long a0, String a1) { throw new UnsupportedOperationException(); }
+
+    /**
+     * The folder that holds fileAttachments: the setting AttachmentPath (category Attachment) when set, else the
+     * server home. Stored attachment paths start with ".." (relative to bin/), replaced by this folder.
+     */
+    public String getAttachmentPath() {
+        String path = GlobalConfigUtil.getInstance().getGlobalConfigValue("AttachmentPath", "Attachment");
+        if (path == null || path.trim().isEmpty()) {
+            path = com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir();
+        }
+        return path.endsWith(java.io.File.separator) ? path.substring(0, path.length() - 1) : path;
+    }
+
+    /** The help desk's own subfolder ("<id>/") for a help desk other than the default one, else "". */
+    public String getPortalBasedPath() {
+        Long helpdeskId = com.calvodex.mdh.MDHThreadLocal.getHelpdesk();
+        return helpdeskId != null && helpdeskId >= 0L && !com.calvodex.mdh.MDHSettings.getInstance().isDefaultHelpdesk(helpdeskId) ? helpdeskId + java.io.File.separator : "";
+    }
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return AUTHORIZATION_UTIL;
+    }
+    /**
+     * Criteria on tableName.SITEID limiting records to the user's sites and to records without a site; null when
+     * nothing is restricted (sites not in use, or an SDAdmin user).
+     */
+    public com.adventnet.ds.query.Criteria getSiteRestrictionCriteria(Long userId, String tableName) {
+        if (!isSiteEnabled() || isUserContainsRole(userId, "SDAdmin")) {
+            return null;
+        }
+        Criteria noSite = new Criteria(Column.getColumn(tableName, "SITEID"), null, 0);
+        java.util.Set siteIds = getUserSites(userId).keySet();
+        return siteIds.isEmpty() ? noSite : new Criteria(Column.getColumn(tableName, "SITEID"), siteIds.toArray(new Long[0]), 8).or(noSite);
+    }
     public static String getTimeAsString(Long a0, Long a1, String a2) { throw new UnsupportedOperationException(); }
-    public java.util.Map getUserSites(Long a0) { throw new UnsupportedOperationException(); }
+    /** The sites of the user, id to name by name: every site for SDAdmin, else the user's own (UserToSite). */
+    public java.util.Map getUserSites(Long userId) {
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SiteDefinition"));
+        query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+        if (!isUserContainsRole(userId, "SDAdmin")) {
+            query.addJoin(new com.adventnet.ds.query.Join("SiteDefinition", "UserToSite", new String[]{"SITEID"}, new String[]{"SITEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("UserToSite", "USERID"), userId, 0));
+        }
+        query.addSortColumn(new com.adventnet.ds.query.SortColumn("SiteDefinition", "SITENAME", true));
+        java.util.Map<Long, String> sites = new java.util.LinkedHashMap<Long, String>();
+        java.util.Iterator rows = DataAccessUtil.getInstance().get(query).getRows("SiteDefinition");
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            sites.put(row.getLong("SITEID"), row.getString("SITENAME"));
+        }
+        return sites;
+    }
     public boolean isSignoffEnabled() { throw new UnsupportedOperationException(); }
-    public boolean isSiteEnabled() { throw new UnsupportedOperationException(); }
+    /** Sites are in use once a site is defined. */
+    public boolean isSiteEnabled() {
+        return DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 1), "SITEID") != null;
+    }
 }
