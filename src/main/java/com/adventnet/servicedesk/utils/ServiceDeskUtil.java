@@ -140,7 +140,18 @@ public class ServiceDeskUtil {
         java.util.Set siteIds = getUserSites(userId).keySet();
         return siteIds.isEmpty() ? noSite : new Criteria(Column.getColumn(tableName, "SITEID"), siteIds.toArray(new Long[0]), 8).or(noSite);
     }
-    public static String getTimeAsString(Long a0, Long a1, String a2) { throw new UnsupportedOperationException(); }
+    /**
+     * The time in the date format of the settings (GlobalConfig Personalize/DATE_FORMAT, default
+     * "dd MMM yyyy, hh:mm a") and the user's locale; defaultValue when the time is null.
+     */
+    public static String getTimeAsString(Long userId, Long time, String defaultValue) {
+        if (time == null) {
+            return defaultValue;
+        }
+        String pattern = GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "Personalize");
+        java.util.Locale locale = ResourcesUtil.getInstance().getLocale(userId);
+        return new java.text.SimpleDateFormat(pattern == null ? "dd MMM yyyy, hh:mm a" : pattern, locale).format(new java.util.Date(time));
+    }
     /** The sites of the user, id to name by name: every site for SDAdmin, else the user's own (UserToSite). */
     public java.util.Map getUserSites(Long userId) {
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("SiteDefinition"));
@@ -158,7 +169,10 @@ public class ServiceDeskUtil {
         }
         return sites;
     }
-    public boolean isSignoffEnabled() { throw new UnsupportedOperationException(); }
+    /** Whether request sign-off is switched on (GlobalConfig Signoff/ENABLE_SIGNOFF). */
+    public boolean isSignoffEnabled() {
+        return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLE_SIGNOFF", "Signoff"));
+    }
     /** Sites are in use once a site is defined. */
     public boolean isSiteEnabled() {
         return DBUtilities.getInstance().getResultObject("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 1), "SITEID") != null;

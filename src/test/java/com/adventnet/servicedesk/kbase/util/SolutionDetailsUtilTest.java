@@ -165,8 +165,9 @@ public class SolutionDetailsUtilTest {
         ArrayList latest = util.getLatestSolutionComment(8001L);
         assertEquals(Arrays.asList("Bob", 2000L, "sdp.kbase.comment.saveandapprove sdp.solutions.attachments.addedby a.txt"), latest);
         SDResourceBundle bundle = new SDResourceBundle(2L);
-        assertEquals(bundle.getString("sdp.kbase.comment.saveandapprove") + " <br><br><strong>" + bundle.getString("sdp.solutions.attachments.addedby") + "</strong> a.txt",
-            util.constructRecentComment(latest));
+        String comment = util.constructRecentComment(latest);
+        assertEquals(bundle.getString("sdp.kbase.comment.saveandapprove") + " <br><br><strong>" + bundle.getString("sdp.solutions.attachments.addedby") + "</strong> a.txt", comment);
+        assertFalse(comment.contains("sdp."));
         // no user joined, blank text, no history: "-"
         assertEquals(2, util.getLatestSolutionComment(8002L).size());
         assertEquals("-", util.constructRecentComment(util.getLatestSolutionComment(8002L)));
