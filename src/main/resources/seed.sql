@@ -23,7 +23,7 @@ INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION) SELECT 2, FI
 INSERT INTO Change_TypeDefinition (CHANGETYPEID, NAME) VALUES (1, 'Minor'), (2, 'Standard'), (3, 'Major'), (4, 'Significant');
 INSERT INTO Change_RiskDefinition (RISKID, NAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High'), (4, 'Very High');
 INSERT INTO Change_ReasonDefinition (REASONFORCHANGEID, NAME) VALUES (1, 'Upgrade'), (2, 'Maintenance'), (3, 'Security Fix'), (4, 'New Requirement');
-INSERT INTO AaaRole (NAME) VALUES ('SDChangeManager');
+INSERT INTO AaaRole (NAME) VALUES ('SDChangeManager'), ('CreateRequester');
 -- Attachments (att): change attachments may be opened from a non-login approval link unless login is required
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ApprovalAction', 'RequiresLogin', 'false');
 -- Columns copied to the Arc_ table where SDPArchive.xml selects "*" (the id column of the archive criteria is added by the code)
@@ -48,3 +48,7 @@ INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME) VALUES ('Request_ApprovalLevel
 INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME) VALUES ('WorkOrder_Resources', 'WORKORDERID'), ('WorkOrder_Resources', 'RESOURCENAME');
 -- Action plugins and automation rules (act): the change roles with their own change fields
 INSERT INTO Change_Roles (ROLEID, NAME, INTERNALNAME) VALUES (1, 'Change Owner', 'ChangeOwner'), (2, 'Change Manager', 'ChangeManager'), (3, 'Change Requester', 'ChangeRequester');
+-- Archived request views (view): approval statuses, the role that may view changes, columns copied by the archive run
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'), (4, 'Yet to Send');
+INSERT INTO AaaRole (NAME) VALUES ('ViewChanges');
+INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME) VALUES ('TaskComments', 'TASKID'), ('TaskAttachments', 'ATTACHMENTID'), ('WorkOrder_Signoff', 'SIGNEDBY'), ('WorkOrder_Signoff', 'SIGNEDTIME'), ('WorkOrder_Signoff', 'COMMENTS'), ('Conv_Recipients', 'CONVERSATIONID'), ('Conv_Recipients', 'RECIPIENT_EMAIL'), ('Conv_Recipients', 'TO_CC_BCC');

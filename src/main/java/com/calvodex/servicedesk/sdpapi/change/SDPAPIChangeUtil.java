@@ -1332,7 +1332,7 @@ public class SDPAPIChangeUtil {
 
 					String sid = (String) values.get("SITEID");
 					Object tecId = defaultFields.get("technician");
-					Boolean isTechInGroup = HdServiceDeskUtil.getInstance().isTechAssociatedtoSite(Long.parseLong(sid), (Long) tecId);
+					Boolean isTechInGroup = HdServiceDeskUtil.getInstance().isTechAssociatedtoSite((Long) tecId, Long.parseLong(sid));
 
 					if (isTechInGroup) {
 

@@ -71,15 +71,15 @@ public class SDPAPIChangeUtilTest {
 
     @BeforeClass
     public static void fixture() throws Exception {
-        // Tina: technician and change manager of site North and group Net Team; Rob: requester; Sam: technician of
+        // Tina: technician and change manager of site North and group Net Team; Rob: requester of North; Sam: technician of
         // North only; Carl: technician without rights. Template 10001 places most fields (priority mandatory) and two
         // additional fields; template 10002 only title and description; template 10003 is deleted.
         sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (10001, 'Tina'), (10002, 'Rob'), (10003, 'Sam'), (10004, 'Carl')",
             "INSERT INTO AaaLogin (USER_ID, NAME) VALUES (10001, 'tina'), (10002, 'rob'), (10003, 'sam'), (10004, 'carl')",
             "INSERT INTO SDUser (USERID, ISTECHNICIAN) VALUES (10001, TRUE), (10002, FALSE), (10003, TRUE), (10004, TRUE)",
-            "INSERT INTO AaaUserRole SELECT 10001, ROLE_ID FROM AaaRole WHERE NAME = 'SDChangeManager'",
+            "INSERT INTO AaaUserRole SELECT 10001, ROLE_ID FROM AaaRole WHERE NAME IN ('SDChangeManager', 'CreateRequester')",
             "INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (10001, 'North'), (10002, 'South')",
-            "INSERT INTO UserToSite (USERID, SITEID) VALUES (10001, 10001), (10003, 10001)",
+            "INSERT INTO UserToSite (USERID, SITEID) VALUES (10001, 10001), (10002, 10001), (10003, 10001)",
             "INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (10001, 'Net Team', 10001)",
             "INSERT INTO QueueTechnician (QUEUEID, TECHNICIANID) VALUES (10001, 10001)",
             "INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (10001, 'Network')",
@@ -94,15 +94,18 @@ public class SDPAPIChangeUtilTest {
             "INSERT INTO Change_UDFPickList (FIELDNAME, VALUE) VALUES ('UDF_CHAR1', 'Sales'), ('UDF_CHAR1', 'Ops')",
             "INSERT INTO Change_TemplateDefinition (TEMPLATEID, NAME, WFID, ISDELETED) VALUES (10001, 'Net Template', 1, FALSE), (10002, 'Lean Template', 1, FALSE), (10003, 'Old Template', 1, TRUE)",
             "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION, ISMANDATORY) SELECT 10001, FIELDNAME, ROWNUM(), FIELDNAME = 'PRIORITYID' FROM Change_FieldDefinition WHERE FIELDNAME NOT IN ('URGENCYID', 'IMPACTID', 'RISKID')",
-            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION) VALUES (10002, 'TITLE', 1), (10002, 'FULL_DESCRIPTION', 2)");
-        sql(change(10001, 10001, 'Move router', 10001L, ROB, TINA, 1, 1));
+            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION) VALUES (10002, 'TITLE', 1), (10002, 'FULL_DESCRIPTION', 2)",
+            "INSERT INTO Change_TemplateDefinition (TEMPLATEID, NAME, WFID) VALUES (10004, 'Site Default', 1)",
+            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION, DEFAULTVALUE) VALUES (10004, 'TITLE', 1, NULL), (10004, 'SITEID', 2, NULL), (10004, 'TECHNICIANID', 3, '10001')");
+        sql(change(10001, 10001, "Move router", 10001L, ROB, TINA, 1, 1));
         sql(change(10002, 10001, "South work", 10002L, ADMIN, null, 1, 1));
         sql(change(10003, 10002, "Lean work", null, ADMIN, null, 1, 1));
         sql(change(10005, 10001, "Sam work", 10001L, ADMIN, SAM, 1, 1));
         sql(change(10006, 10001, "No priority", null, ADMIN, null, 1, 1));
         sql(change(10007, 10003, "Old work", null, ADMIN, null, 1, 1));
+        sql(change(10008, 10001, "Refuse me", 10001L, ADMIN, SAM, 1, 1));
         sql("UPDATE ChangeDetails SET CATEGORYID = 10001, SUBCATEGORYID = 10001, ITEMID = 10001, PRIORITYID = 10001, GROUPID = 10001, CHANGEMANAGERID = 10001 WHERE CHANGEID = 10001",
-            "UPDATE ChangeDetails SET CATEGORYID = 10001, PRIORITYID = 10001 WHERE CHANGEID IN (10003, 10005, 10007)",
+            "UPDATE ChangeDetails SET CATEGORYID = 10001, PRIORITYID = 10001 WHERE CHANGEID IN (10003, 10005, 10007, 10008)",
             "UPDATE Change_Fields SET UDF_CHAR1 = 'Sales', UDF_DATE1 = 1709632800000 WHERE CHANGEID = 10001",
             "INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (10001, 10001), (10001, 10002)",
             "INSERT INTO ChangeToAsset (CHANGEID, ASSETID) VALUES (10001, 10001)");
@@ -136,14 +139,14 @@ public class SDPAPIChangeUtilTest {
     @Test
     public void listsOnlyChangesInTheUsersScope() throws Exception {
         SignInFilter.setCurrentUser(SAM);
-        assertTrue(util.getChangeMap("0").containsKey(10001L));
-        assertFalse(util.getChangeMap(null).containsKey(10002L));
+        assertTrue(util.getChangeMap("10001").containsKey(10001L));
         assertTrue(util.getChangeMap("10002").isEmpty());
         assertTrue(util.getChangeMap("11999").isEmpty());
         SignInFilter.setCurrentUser(ROB);
+        sql(change(10009, 10001, "Rob south", 10002L, ROB, null, 1, 1));
         LinkedHashMap<Long, HashMap> robs = util.getChangeMap("-1");
-        assertTrue(robs.containsKey(10001L));
-        assertFalse(robs.containsKey(10003L));
+        assertEquals(Collections.singleton(10001L), robs.keySet());
+        assertEquals(robs.keySet(), util.getChangeMap(null).keySet());
     }
 
     @Test
@@ -222,17 +225,37 @@ public class SDPAPIChangeUtilTest {
     }
 
     @Test
+    public void defaultTechnicianOnlyWithinTheSite() throws Exception {
+        SignInFilter.setCurrentUser(ADMIN);
+        for (String site : new String[]{"North", "South"}) {
+            Long id = (Long) util.setChangePropToDO(props("templatename", "Site Default", "title", site, "sitename", site), null, null, "ADD").get("changeId");
+            assertEquals(site.equals("North") ? TINA : null, value("SELECT TECHNICIANID FROM ChangeDetails WHERE CHANGEID = " + id));
+        }
+    }
+
+    @Test
     public void invalidValuesAreSkippedAndInvalidTemplateFallsBackToDefault() throws Exception {
         SignInFilter.setCurrentUser(SAM);
         JSONObject result = util.setChangePropToDO(props("templatename", "Nope", "title", "Fallback", "priority", "Zzz",
             "assets", "srv-02", "workflowname", "Emergency Workflow", "stagename", "Nowhere"), null, null, "ADD");
         Long id = (Long) result.get("changeId");
         assertEquals("1|1|1|1|10003|null|null", value("SELECT CONCAT_WS('|', TEMPLATEID, WFID, WFSTAGEID, WFSTATUSID, INITIATORID, "
-            + "COALESCE(PRIORITYID, 'null'), COALESCE((SELECT MIN(ASSETID) FROM ChangeToAsset A WHERE A.CHANGEID = D.CHANGEID), 'null')) FROM ChangeDetails D WHERE CHANGEID = " + id));
-        Map notAdded = (Map) result.get("valuesNotAdded");
-        assertTrue(notAdded.keySet().containsAll(Arrays.asList("templatename", "priority", "assets", "workflowname", "stagename")));
+            + "COALESCE(CAST(PRIORITYID AS VARCHAR), 'null'), COALESCE((SELECT CAST(MIN(ASSETID) AS VARCHAR) FROM ChangeToAsset A WHERE A.CHANGEID = D.CHANGEID), 'null')) FROM ChangeDetails D WHERE CHANGEID = " + id));
+        assertTrue(result.getJSONObject("valuesNotAdded").keySet().containsAll(Arrays.asList("templatename", "priority", "assets", "workflowname", "stagename")));
         JSONObject udf = util.setChangePropToDO(props("templatename", "Net Template", "title", "Bad pick", "priority", "P-High", "cost center", "Nope"), null, null, "ADD");
-        assertTrue(((Map) udf.get("valuesNotAdded")).containsKey("cost center"));
+        assertTrue(udf.getJSONObject("valuesNotAdded").has("cost center"));
+    }
+
+    @Test
+    public void unknownRequesterIsAddedOnlyWithTheRole() throws Exception {
+        SignInFilter.setCurrentUser(CARL);
+        JSONObject refused = util.setChangePropToDO(props("title", "Walk in", "requestedby", "Walk In"), null, null, "ADD");
+        assertEquals("User does not have permission", refused.getJSONObject("valuesNotAdded").get("requestedby"));
+        assertEquals(CARL, value("SELECT INITIATORID FROM ChangeDetails WHERE CHANGEID = " + refused.get("changeId")));
+        SignInFilter.setCurrentUser(TINA);
+        Object id = util.setChangePropToDO(props("title", "Walk in", "requestedby", "Walk In"), null, null, "ADD").get("changeId");
+        assertEquals("Walk In|Walk In|FALSE", value("SELECT CONCAT_WS('|', U.FIRST_NAME, L.NAME, S.ISTECHNICIAN) FROM ChangeDetails D JOIN AaaUser U ON U.USER_ID = D.INITIATORID "
+            + "JOIN AaaLogin L ON L.USER_ID = U.USER_ID JOIN SDUser S ON S.USERID = U.USER_ID WHERE D.CHANGEID = " + id));
     }
 
     @Test
@@ -264,13 +287,12 @@ public class SDPAPIChangeUtilTest {
     @Test
     public void updateRefusals() throws Exception {
         SignInFilter.setCurrentUser(SAM);
-        assertRefused(props("stagename", "Planning"), "10005", "Stage alone cannot be updated.Please provide appropriate stage and status");
-        assertRefused(props("stagename", "Submission", "statusname", "Approved"), "10005", "You dont have permission to approve the change");
+        assertRefused(props("title", "Stage", "stagename", "Planning"), "10008", "Stage alone cannot be updated.Please provide appropriate stage and status");
+        assertRefused(props("title", "Approve", "stagename", "Submission", "statusname", "Approved"), "10008", "You dont have permission to approve the change");
         SignInFilter.setCurrentUser(CARL);
-        assertRefused(props("title", "Mine"), "10005", "You dont have permission to edit this change");
+        assertRefused(props("title", "Mine"), "10008", "You dont have permission to edit this change");
         assertRefused(props("title", "Mine"), "11997", "Change does not exist");
-        assertEquals("Sam work", value("SELECT TITLE FROM ChangeDetails WHERE CHANGEID = 10005").toString().substring(0, 8));
-        assertEquals(1L, value("SELECT WFSTAGEID + 0 * LENGTH(TITLE) FROM ChangeDetails WHERE CHANGEID = 10005 AND TITLE = 'Sam work'") == null ? 1L : value("SELECT WFSTATUSID FROM ChangeDetails WHERE CHANGEID = 10005 AND TITLE = 'Sam work'"));
+        assertEquals("Refuse me|1|1", value("SELECT CONCAT_WS('|', TITLE, WFSTAGEID, WFSTATUSID) FROM ChangeDetails WHERE CHANGEID = 10008"));
     }
 
     private void assertRefused(Properties props, String changeId, String message) throws Exception {
