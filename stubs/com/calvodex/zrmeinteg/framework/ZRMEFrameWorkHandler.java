@@ -10,17 +10,23 @@ import java.util.logging.Logger;
 /**
  * Stand-in for the outside rule-framework integration (no registry serves it). Its implementation
  * only records each updateforAA call it is given (module, field, old value, new value, id field,
- * id), in memory for the life of the JVM, and logs it.
+ * id), keeping the latest MAX_RECORDED in memory, and logs it.
  */
 public class ZRMEFrameWorkHandler {
 
     private static final Logger LOGGER = Logger.getLogger(ZRMEFrameWorkHandler.class.getName());
+    private static final int MAX_RECORDED = 10000;
     private static final List<String[]> RECORDED = Collections.synchronizedList(new ArrayList<String[]>());
 
     private static final ZRMEFrameWorkIMPL IMPL = new ZRMEFrameWorkIMPL() {
         public void updateforAA(String module, String field, String oldValue, String newValue, String idField, String id) {
             String[] call = new String[] { module, field, oldValue, newValue, idField, id };
-            RECORDED.add(call);
+            synchronized (RECORDED) {
+                RECORDED.add(call);
+                if (RECORDED.size() > MAX_RECORDED) {
+                    RECORDED.remove(0);
+                }
+            }
             LOGGER.log(Level.INFO, "updateforAA {0}", Arrays.toString(call));
         }
     };
