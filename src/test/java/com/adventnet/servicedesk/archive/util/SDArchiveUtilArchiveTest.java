@@ -1,11 +1,14 @@
 package com.adventnet.servicedesk.archive.util;
 
+import static com.adventnet.servicedesk.TestDatabase.count;
+import static com.adventnet.servicedesk.TestDatabase.sql;
+import static com.adventnet.servicedesk.TestDatabase.value;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -16,9 +19,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.DirectoryReader;
@@ -50,30 +50,6 @@ public class SDArchiveUtilArchiveTest {
     public void settingsOff() throws Exception {
         sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('DataArchiving', 'CMDB', 'Request_Conversation_Migration')",
             "DELETE FROM Archive_Exceptions WHERE EXCEPTION_TYPE = 'ARCHIVE'");
-    }
-
-    private static void sql(String... statements) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
-    }
-
-    private static Object value(String query) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            return rs.next() ? rs.getObject(1) : null;
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
-    }
-
-    private static long count(String query) throws Exception {
-        return ((Number) value("SELECT COUNT(*) " + query)).longValue();
     }
 
     private static void archiveSettings(String statuses) throws Exception {

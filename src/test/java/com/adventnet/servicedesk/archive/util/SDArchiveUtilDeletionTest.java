@@ -1,10 +1,12 @@
 package com.adventnet.servicedesk.archive.util;
 
+import static com.adventnet.servicedesk.TestDatabase.count;
+import static com.adventnet.servicedesk.TestDatabase.sql;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
@@ -19,7 +21,6 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -61,27 +62,6 @@ public class SDArchiveUtilDeletionTest {
             if (oldRow.getLong("WORKORDERID") == 6011L) {
                 throw new SQLException("notes of 6011 are locked");
             }
-        }
-    }
-
-    private static void sql(String... statements) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
-    }
-
-    private static long count(String query) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) " + query)) {
-            rs.next();
-            return rs.getLong(1);
-        } finally {
-            RelationalAPI.getInstance().release(con);
         }
     }
 

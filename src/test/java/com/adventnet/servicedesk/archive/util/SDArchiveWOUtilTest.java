@@ -1,12 +1,13 @@
 package com.adventnet.servicedesk.archive.util;
 
+import static com.adventnet.servicedesk.TestDatabase.sql;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SignInFilter;
 import com.adventnet.model.table.CVTableModelImpl;
 import com.adventnet.persistence.DataObject;
@@ -17,8 +18,6 @@ import com.calvodex.servicedesk.security.UnauthorizedAccessException;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -71,17 +70,6 @@ public class SDArchiveWOUtilTest {
     public void signOut() throws Exception {
         SignInFilter.setCurrentUser(null);
         sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('Signoff', 'RequestClosure')");
-    }
-
-    private static void sql(String... statements) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
     }
 
     private static HttpServletRequest request() {

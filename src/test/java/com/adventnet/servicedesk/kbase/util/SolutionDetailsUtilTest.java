@@ -1,8 +1,9 @@
 package com.adventnet.servicedesk.kbase.util;
 
+import static com.adventnet.servicedesk.TestDatabase.sql;
+
 import static org.junit.Assert.*;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
@@ -14,8 +15,6 @@ import com.adventnet.servicedesk.kbase.form.SolutionForm;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,17 +27,6 @@ import org.junit.Test;
 public class SolutionDetailsUtilTest {
 
     private static SolutionDetailsUtil util;
-
-    private static void sql(String... statements) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
-    }
 
     @BeforeClass
     public static void fixture() throws Exception {

@@ -1,14 +1,12 @@
 package com.adventnet.servicedesk.workorder.action;
 
+import static com.adventnet.servicedesk.TestDatabase.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.WebTestServer;
 
 import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,18 +16,12 @@ public class RequestResolutionActionTest {
 
     @BeforeClass
     public static void createRows() throws Exception {
-        RelationalAPI api = RelationalAPI.getInstance();
-        Connection con = api.getConnection();
-        try (Statement st = con.createStatement()) {
-            st.execute("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4001, 'Rita Requester'), (4002, 'Tom Tech'), (4003, 'Nora Nobody')");
-            st.execute("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (4001, 'rita4'), (4002, 'tom4'), (4003, 'nora4')");
-            st.execute("INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (4001, 2), (4002, 2), (4002, 3), (4003, 3)");
-            st.execute("INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, ISFCR) VALUES (4100, 4001, 'Printer jam', TRUE)");
-            st.execute("INSERT INTO WorkOrderStates (WORKORDERID, OWNERID) VALUES (4100, 4002)");
-            st.execute("INSERT INTO RequestResolution (REQUESTID, RESOLUTION, TECHNICIANID, LASTUPDATEDTIME) VALUES (4100, 'Removed the stuck sheet', 4002, 0)");
-        } finally {
-            api.release(con);
-        }
+        sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4001, 'Rita Requester'), (4002, 'Tom Tech'), (4003, 'Nora Nobody')",
+            "INSERT INTO AaaLogin (USER_ID, NAME) VALUES (4001, 'rita4'), (4002, 'tom4'), (4003, 'nora4')",
+            "INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (4001, 2), (4002, 2), (4002, 3), (4003, 3)",
+            "INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, ISFCR) VALUES (4100, 4001, 'Printer jam', TRUE)",
+            "INSERT INTO WorkOrderStates (WORKORDERID, OWNERID) VALUES (4100, 4002)",
+            "INSERT INTO RequestResolution (REQUESTID, RESOLUTION, TECHNICIANID, LASTUPDATEDTIME) VALUES (4100, 'Removed the stuck sheet', 4002, 0)");
     }
 
     private static HttpURLConnection open(String query, String login) throws Exception {

@@ -1,17 +1,16 @@
 package com.calvodex.servicedesk.sdpapi.change;
 
+import static com.adventnet.servicedesk.TestDatabase.sql;
+import static com.adventnet.servicedesk.TestDatabase.value;
+
 import static org.junit.Assert.*;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.SignInFilter;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.servicedesk.sdpapi.SDPAPIException;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,26 +31,6 @@ public class SDPAPIChangeUtilTest {
     private static final Long ADMIN = 2L, TINA = 10001L, ROB = 10002L, SAM = 10003L, CARL = 10004L;
     private static final String FMT = "dd MMM yyyy, HH:mm:ss";
     private static SDPAPIChangeUtil util;
-
-    private static void sql(String... statements) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
-    }
-
-    private static Object value(String query) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            return rs.next() ? rs.getObject(1) : null;
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
-    }
 
     /** A change row with its description and additional-field rows. */
     private static String[] change(long id, long template, String title, Long site, long requester, Long technician, long stage, long status) {
