@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -21,6 +22,7 @@ public class RelationalAPI {
 
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
+    private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
     private static final String OPTIONS = ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY";
     private volatile boolean initialized;
     private final List<Consumer<String>> tableListeners = new CopyOnWriteArrayList<>();
@@ -29,7 +31,7 @@ public class RelationalAPI {
         return INSTANCE;
     }
 
-    public static String getURL() {
+    private static String getURL() {
         String url = System.getProperty("sdp.jdbc.url");
         if (url == null) {
             String home = System.getProperty("server.dir", new File("..").getAbsolutePath());
@@ -105,9 +107,20 @@ public class RelationalAPI {
         end(false);
     }
 
+    /** Runs the work once this thread's transaction has committed (never, if it rolls back); at once outside one. */
+    public void afterCommit(Runnable work) {
+        if (isInTransaction()) {
+            AFTER_COMMIT.get().add(work);
+        } else {
+            work.run();
+        }
+    }
+
     private void end(boolean commit) throws SQLException {
         Connection con = TRANSACTION.get();
         TRANSACTION.remove();
+        List<Runnable> pending = new ArrayList<>(AFTER_COMMIT.get());
+        AFTER_COMMIT.remove();
         if (con == null) {
             return;
         }
@@ -119,6 +132,9 @@ public class RelationalAPI {
             }
         } finally {
             con.close();
+        }
+        if (commit) {
+            pending.forEach(Runnable::run);
         }
     }
 

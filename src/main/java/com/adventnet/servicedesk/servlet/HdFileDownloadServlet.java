@@ -138,7 +138,6 @@ public class HdFileDownloadServlet extends HttpServlet
             // Canonical paths resolve ".." and symlinks, so a stored name such as "../x" cannot
             // leave the attachment directory.
             if(!isInsideFolder(new File(requestedPath), new File(attachmentDir))){
-                filePath = null;
                 RequestDispatcher notFound = getServletConfig().getServletContext().getRequestDispatcher("/jsp/FileNotFound.jsp");
                 notFound.forward(request,response);
                 return;

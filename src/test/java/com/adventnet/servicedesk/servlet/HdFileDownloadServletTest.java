@@ -1,8 +1,9 @@
 package com.adventnet.servicedesk.servlet;
 
+import static com.adventnet.servicedesk.TestDatabase.sql;
+import static com.adventnet.servicedesk.TestDatabase.value;
 import static org.junit.Assert.*;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.WebTestServer;
 
 import java.io.File;
@@ -10,9 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -24,23 +22,6 @@ import org.junit.Test;
 public class HdFileDownloadServletTest {
 
     private static final File DIR = new File(System.getProperty("server.dir"), "fileAttachments/att3000");
-
-    public static Object sql(String... statements) throws Exception {
-        Connection con = RelationalAPI.getInstance().getConnection();
-        try (Statement st = con.createStatement()) {
-            Object last = null;
-            for (String s : statements) {
-                if (st.execute(s)) {
-                    try (ResultSet rs = st.getResultSet()) {
-                        last = rs.next() ? rs.getObject(1) : null;
-                    }
-                }
-            }
-            return last;
-        } finally {
-            RelationalAPI.getInstance().release(con);
-        }
-    }
 
     private static void attachment(long id, String name, String path, Long authId) throws Exception {
         sql("INSERT INTO SDeskAttachment (ATTACHMENTID, ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTKEY, AUTHENTICATIONID) VALUES ("
@@ -78,14 +59,13 @@ public class HdFileDownloadServletTest {
         attachment(3001, "a3001.txt", "a3001.txt", null);
         attachment(3002, "r.pdf", "r.pdf", null);
         attachment(3003, "c.txt", "c.txt", null);
-        attachment(3004, "../outside.txt", "x/b.txt", null);
+        attachment(3004, "../outside.txt", "z.txt", 3001L);
         attachment(3005, "gone.txt", "gone.txt", null);
         attachment(3006, "z.txt", "z.txt", 3001L);
         write("a3001.txt", "hello");
         write("r.pdf", "%PDF-1.4");
         write("c.txt", "change file");
         write("outside.txt", "not for you");
-        write("x/b.txt", "b");
         new File(DIR, "gone.txt").delete();
         new File(DIR, "z.txt").delete();
         new File(DIR, "z.txt.zip").delete();
@@ -102,9 +82,9 @@ public class HdFileDownloadServletTest {
         assertEquals("hello", WebTestServer.body(con));
         assertEquals("application/x-download", type(con));
         assertTrue(con.getHeaderField("Content-Disposition"), con.getHeaderField("Content-Disposition").startsWith("attachment; filename=\"a3001.txt\""));
-        assertEquals("/servlets/HdFileDownloadServlet|5|2|FALSE", sql("SELECT CONCAT_WS('|', REQUESTPATH, FILESIZE, USERID, ISUPLOAD) FROM FileIOLog WHERE FILENAME = 'a3001.txt'"));
-        assertTrue(InetAddress.getByName((String) sql("SELECT CLIENTIP FROM FileIOLog WHERE FILENAME = 'a3001.txt'")).isLoopbackAddress());
-        assertTrue(((String) sql("SELECT FOLDER FROM FileIOLog WHERE FILENAME = 'a3001.txt'")).endsWith("att3000"));
+        assertEquals("/servlets/HdFileDownloadServlet|5|2|FALSE", value("SELECT CONCAT_WS('|', REQUESTPATH, FILESIZE, USERID, ISUPLOAD) FROM FileIOLog WHERE FILENAME = 'a3001.txt'"));
+        assertTrue(InetAddress.getByName((String) value("SELECT CLIENTIP FROM FileIOLog WHERE FILENAME = 'a3001.txt'")).isLoopbackAddress());
+        assertTrue(((String) value("SELECT FOLDER FROM FileIOLog WHERE FILENAME = 'a3001.txt'")).endsWith("att3000"));
         // the row must match both ID and KEY
         assertEquals("", WebTestServer.body(get("ID=3001&KEY=wrong", "administrator")));
     }
@@ -169,6 +149,7 @@ public class HdFileDownloadServletTest {
     @Test
     public void escapingOrMissingFileGivesFileNotFound() throws Exception {
         assertTrue(fetch(3004, "", "administrator").contains("File not found"));
+        assertFalse(new File(DIR, "z.txt").exists());
         assertTrue(fetch(3005, "", "administrator").contains("File not found"));
     }
 }

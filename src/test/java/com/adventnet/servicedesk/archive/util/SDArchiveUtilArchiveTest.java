@@ -119,8 +119,10 @@ public class SDArchiveUtilArchiveTest {
         // TO/CC rule: a CC address at keep.test keeps request 5003; the same address as TO (5002) does not
         sql("INSERT INTO WorkOrder_Recipients (RECIPIENTID, WORKORDERID, RECIPIENT_EMAIL, TO_CC_BCC) VALUES (5511, 5002, 'boss@keep.test', 'TO'), (5512, 5003, 'boss@keep.test', 'CC')",
             "INSERT INTO Archive_Exceptions (EXCEPTION_TYPE, RULE_STRING, CONDITION_STRING, VALUE) VALUES ('ARCHIVE', 'CC_EMAIL', 'CONTAIN', 'keep.test')",
-            "INSERT INTO CI (CIID, CINAME, SERVICEID) VALUES (5001, 'Mail service', 5001)",
-            "INSERT INTO CIModuleCount (CIID, MODULE, ITEMCOUNT) VALUES (5001, 'Request', 3)",
+            "INSERT INTO CI (CIID, CINAME, SERVICEID, RESOURCEID) VALUES (5001, 'Mail service', 5001, NULL), (5002, 'Laptop', NULL, 5090)",
+            "INSERT INTO CIModuleCount (CIID, MODULE, ITEMCOUNT) VALUES (5001, 'Request', 3), (5002, 'Request', 3)",
+            "INSERT INTO WorkOrderToAsset (WORKORDERID, ASSETID) VALUES (5001, 5090), (5002, 5090)",
+            "UPDATE WorkOrder SET ASSETID = 5090 WHERE WORKORDERID IN (5001, 5002)",
             "INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('CMDB', 'IS_CMDB_ENABLED', 'true')");
         archiveSettings("ArcTestClosed,ArcTestPending");
         taskApprovalAndCatalog();
@@ -169,8 +171,9 @@ public class SDArchiveUtilArchiveTest {
         assertEquals("Manager", value("SELECT NAME FROM Arc_Request_ApprovalLevel WHERE ENTITYID = 5001"));
         assertEquals("Office Suite", value("SELECT ANSWER FROM Arc_WorkOrder_CatResQuestions WHERE RESOURCEID = 5911"));
         assertEquals(0, count("FROM ResourcesQAMapping WHERE UID = 5941"));
-        // only the pending request lowers the service's CI count
+        // only the pending request lowers the CI counts of its service and asset
         assertEquals(2L, value("SELECT ITEMCOUNT FROM CIModuleCount WHERE CIID = 5001"));
+        assertEquals(2L, value("SELECT ITEMCOUNT FROM CIModuleCount WHERE CIID = 5002"));
 
         String description = read(file("arcDescription", 5001));
         assertTrue(description, description.contains("src=\"/api/v3/archive_requests/5001/inline_images/2\""));
@@ -190,7 +193,8 @@ public class SDArchiveUtilArchiveTest {
         try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(root + "index")))) {
             IndexSearcher searcher = new IndexSearcher(reader);
             assertEquals(1, searcher.count(new TermQuery(new Term("key", "arc_workorder:5001"))));
-            assertEquals(1, searcher.count(new TermQuery(new Term("key", "arc_notification:5102"))));
+            int notificationDoc = searcher.search(new TermQuery(new Term("key", "arc_notification:5102")), 1).scoreDocs[0].doc;
+            assertEquals("Re: printer", searcher.storedFields().document(notificationDoc).get("NOTIFICATIONTITLE"));
             assertEquals(0, searcher.count(new TermQuery(new Term("key", "workorder:5001"))));
             assertEquals(1, searcher.count(new TermQuery(new Term("key", "workorder:5003"))));
         }
@@ -224,6 +228,12 @@ public class SDArchiveUtilArchiveTest {
         assertTrue(file("arcDescription", 5011).exists());
         assertFalse(file("arcDescription", 5012).exists());
         assertEquals(1, count("FROM ErrorLog WHERE MESSAGE = 'Archivinig Failed for WorkOrder : 5012' AND TYPE = 'Error'"));
+        // the rolled-back batch left nothing in the search index
+        try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(root + "index")))) {
+            IndexSearcher searcher = new IndexSearcher(reader);
+            assertEquals(1, searcher.count(new TermQuery(new Term("key", "arc_workorder:5011"))));
+            assertEquals(0, searcher.count(new TermQuery(new Term("key", "arc_workorder:5012"))));
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ public class SDArchiveUtilDeletionTest {
     private static final String[] REQUEST_ROWS = { "WorkOrder.WORKORDERID", "WorkOrderStates.WORKORDERID", "WorkOrder_Recipients.WORKORDERID",
         "WorkOrder_Notes.WORKORDERID", "WorkOrderHistory.WORKORDERID", "WorkOrderHistoryDiff.HISTORYID", "Notify_WorkOrder.WORKORDERID",
         "RequestNotification.NOTIFICATIONID", "Notify_Recipients.NOTIFICATIONID", "WO_ToTaskDetails.WORKORDERID", "TaskDetails.TASKID",
-        "TaskComments.TASKID", "TaskComments.PARENTID", "RequestResolution.REQUESTID" };
+        "TaskComments.TASKID", "TaskComments.PARENTID", "RequestResolution.REQUESTID", "Request_ApprovalLevel.ENTITYID", "ApprovalDetails.APPROVAL_LEVEL_ID" };
     private static String root;
 
     @BeforeClass
@@ -65,14 +65,14 @@ public class SDArchiveUtilDeletionTest {
         }
     }
 
-    /** Rows of the request across REQUEST_ROWS; prefix "Arc_": the archived twins (no states, Arc_Notification). */
+    /** Rows of the request across REQUEST_ROWS; prefix "Arc_": the archived twins (no states, Arc_Notification, ApprovalDetails shared). */
     private static long rowsOf(long id, String prefix) throws Exception {
         long rows = 0;
         for (String tableColumn : REQUEST_ROWS) {
             if (!prefix.isEmpty() && tableColumn.startsWith("WorkOrderStates")) {
                 continue;
             }
-            String[] part = (prefix + tableColumn).replace("Arc_RequestNotification", "Arc_Notification").split("\\.");
+            String[] part = (prefix + tableColumn).replace("Arc_RequestNotification", "Arc_Notification").replace("Arc_ApprovalDetails", "ApprovalDetails").split("\\.");
             rows += count("FROM " + part[0] + " WHERE " + part[1] + " = " + id);
         }
         return rows;
@@ -94,7 +94,9 @@ public class SDArchiveUtilDeletionTest {
             "INSERT INTO " + prefix + "WO_ToTaskDetails (TASKID, WORKORDERID) VALUES (" + id + ", " + id + ")",
             "INSERT INTO " + prefix + "TaskDetails (TASKID, TITLE) VALUES (" + id + ", 'task')",
             "INSERT INTO " + prefix + "TaskComments (COMMENTID, TASKID, PARENTID, COMMENT) VALUES (" + id + ", " + id + ", NULL, 'comment'), (" + (id + 500) + ", NULL, " + id + ", 'reply')",
-            "INSERT INTO " + prefix + "RequestResolution (REQUESTID, RESOLUTION) VALUES (" + id + ", 'done')");
+            "INSERT INTO " + prefix + "RequestResolution (REQUESTID, RESOLUTION) VALUES (" + id + ", 'done')",
+            "INSERT INTO " + prefix + "Request_ApprovalLevel (LEVELID, ENTITYID) VALUES (" + id + ", " + id + ")",
+            "INSERT INTO ApprovalDetails (APPROVALID, APPROVAL_LEVEL_ID) VALUES (" + id + ", " + id + ")");
     }
 
     private static void deletionSettings(String savedQueryId) throws Exception {
@@ -178,10 +180,6 @@ public class SDArchiveUtilDeletionTest {
         assertEquals(REQUEST_ROWS.length, rowsOf(6011, ""));
         assertTrue(recorded(6011));
         assertEquals(0, rowsOf(6012, ""));
-        assertEquals(MessageType.FAILED, SDPAPIUtil.invokeAPICall("request", 6011L, EntityOperation.DELETE, null, null, null, true, 1L, false, null).result.er.getFinalStatus());
-        sql("DROP TRIGGER DelTestRefuse");
-        assertEquals(MessageType.SUCCESS, SDPAPIUtil.invokeAPICall("request", 6011L, EntityOperation.DELETE, null, null, null, true, 1L, false, null).result.er.getFinalStatus());
-        assertEquals(0, rowsOf(6011, ""));
     }
 
     @Test

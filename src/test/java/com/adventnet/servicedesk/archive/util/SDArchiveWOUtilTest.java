@@ -63,7 +63,7 @@ public class SDArchiveWOUtilTest {
             "INSERT INTO SDeskAttachment (ATTACHMENTID, ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTKEY, CREATEDBY, CREATEDTIME) VALUES"
                 + " (7701, 'log.txt', './fileAttachments/7701', 'k7701', 7002, " + T + "), (7702, 'shot.png', './fileAttachments/7702', 'k7702', 7002, NULL)",
             "INSERT INTO Arc_WO_ToTaskDetails (TASKID, WORKORDERID) VALUES (7801, 7100), (7802, 7110)",
-            "INSERT INTO Arc_TaskDetails (TASKID, TITLE, DESCRIPTION, STATUSNAME, OWNERID, ACTUALSTARTTIME) VALUES (7801, 'Swap toner', 'desc', 'Closed', 7002, " + T + "), (7802, 'Hidden', NULL, NULL, NULL, NULL)");
+            "INSERT INTO Arc_TaskDetails (TASKID, TITLE, DESCRIPTION, STATUSNAME, OWNERID, ACTUALSTARTTIME) VALUES (7801, 'Swap toner', '<img src=\"/api/v3/archive_requests/7100/archive_task/7801/inline_images/7303\">', 'Closed', 7002, " + T + "), (7802, 'Hidden', NULL, NULL, NULL, NULL)");
     }
 
     @After
@@ -166,6 +166,7 @@ public class SDArchiveWOUtilTest {
             columns.add(model.getColumnName(i));
         }
         assertEquals("Tom", model.getValueAt(0, columns.indexOf("TechnicianName")));
+        assertEquals(7002L, ((Number) model.getValueAt(0, columns.indexOf("TechnicianID"))).longValue());
         assertEquals(7402L, ((Number) model.getValueAt(1, columns.indexOf("Rcid"))).longValue());
     }
 
@@ -251,12 +252,14 @@ public class SDArchiveWOUtilTest {
         sql("INSERT INTO Arc_TaskComments (COMMENTID, TASKID, PARENTID, COMMENT, COMMENTOWNER, CREATEDTIME) VALUES (7811, 7801, NULL, 'first', 7001, 1), (7812, 7801, 7811, 'answer', 7002, 2)",
             "INSERT INTO Arc_TaskDetailsHistory (HISTORYID, TASKID, OPERATION, OPERATIONOWNERID, OPERATIONTIME) VALUES (7821, 7801, 'UPDATE', 7002, " + T + ")",
             "INSERT INTO Arc_TaskDetailsHistoryDiff (HISTORYDIFFID, HISTORYID, COLUMNNAME, PREV_VALUE, CURRENT_VALUE) VALUES (7831, 7821, 'STATUSID', 'Open', 'Closed'), (7832, 7821, 'COLOUR', 'a', 'b')",
-            "INSERT INTO Arc_TaskAttachments (TASKID, ATTACHMENTID) VALUES (7801, 7702)");
+            "INSERT INTO Arc_TaskAttachments (TASKID, ATTACHMENTID) VALUES (7801, 7702)",
+            "INSERT INTO MediaDetails (MEDIAID, MODULE) VALUES (7303, 'archive_task')", "INSERT INTO Arc_TaskImages (MEDIAID, TASKID) VALUES (7303, 7801)");
         SignInFilter.setCurrentUser(7001L);
         Hashtable task = util.getArcTaskDetail(7801L, request());
         assertEquals("Swap toner", task.get("TITLE"));
         assertEquals("7100", task.get("WORKORDERID"));
         assertEquals("Tom", task.get("OWNERNAME"));
+        assertTrue((String) task.get("DESCRIPTION"), ((String) task.get("DESCRIPTION")).contains("inline_images/7303?token="));
         assertEquals("N/A", task.get("SCHEDULEDSTARTTIME"));
         assertFalse("N/A".equals(task.get("ACTUALSTARTTIME")));
         List comment = (List) ((List) task.get("Comments")).get(0);

@@ -19,7 +19,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static com.adventnet.servicedesk.servlet.HdFileDownloadServletTest.sql;
+import static com.adventnet.servicedesk.TestDatabase.sql;
+import static com.adventnet.servicedesk.TestDatabase.value;
 
 public class HdAttachmentUtilTest {
 
@@ -90,14 +91,14 @@ public class HdAttachmentUtilTest {
             String[] m = modules[i];
             DataObject dob = ResourcesUtil.getInstance().constructDataObject();
             ResourcesUtil.getInstance().add(util.addModuleRow(dob, m[0], 3300L + i, attachment, 2L, 77L, "notes"));
-            assertEquals(m[0], 1L, sql("SELECT COUNT(*) FROM " + m[1] + " WHERE ATTACHMENTID = 3103 AND " + m[2] + " = " + (3300 + i)));
+            assertEquals(m[0], 1L, value("SELECT COUNT(*) FROM " + m[1] + " WHERE ATTACHMENTID = 3103 AND " + m[2] + " = " + (3300 + i)));
         }
-        assertEquals("2|77", sql("SELECT CONCAT_WS('|', ATTACHED_BY, ATTACHED_ON) FROM ComponentAttachment WHERE ATTACHMENTID = 3103"));
-        assertEquals("2|77|notes", sql("SELECT CONCAT_WS('|', ATTACHEDBY, ATTACHEDON, TITLE) FROM AssessmentFileAttachment WHERE ATTACHMENTID = 3103"));
+        assertEquals("2|77", value("SELECT CONCAT_WS('|', ATTACHED_BY, ATTACHED_ON) FROM ComponentAttachment WHERE ATTACHMENTID = 3103"));
+        assertEquals("2|77|notes", value("SELECT CONCAT_WS('|', ATTACHEDBY, ATTACHEDON, TITLE) FROM AssessmentFileAttachment WHERE ATTACHMENTID = 3103"));
         String[] parents = {"IMPACTDETAIL WHERE IMPACTID = 3311 AND IMP_", "ROOTCAUSE WHERE ROOTCAUSEID = 3312 AND RC_", "SYMPTOM WHERE SYMPTOMID = 3313 AND SYM_"};
         for (String parent : parents) {
             String prefix = parent.substring(parent.lastIndexOf(' ') + 1);
-            assertEquals(parent, 1L, sql("SELECT COUNT(*) FROM " + parent + "UPDATED_BY = 2 AND " + prefix + "UPDATED_ON >= " + before));
+            assertEquals(parent, 1L, value("SELECT COUNT(*) FROM " + parent + "UPDATED_BY = 2 AND " + prefix + "UPDATED_ON >= " + before));
         }
     }
 

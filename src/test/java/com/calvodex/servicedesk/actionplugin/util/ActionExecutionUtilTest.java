@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.actionplugin.util;
 
-import static com.adventnet.servicedesk.servlet.HdFileDownloadServletTest.sql;
+import static com.adventnet.servicedesk.TestDatabase.sql;
+import static com.adventnet.servicedesk.TestDatabase.value;
 import static com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil.ADD_OPERATION;
 import static com.calvodex.servicedesk.actionplugin.workorder.util.RequestActionExecutionUtil.EDIT_OPERATION;
 import static org.junit.Assert.*;
@@ -149,7 +150,7 @@ public class ActionExecutionUtilTest {
         DataObject newDO = request(9105, 9105, HIGH);
         rule(9105, "Fail9105", ADD_OPERATION, "1", false, null, "script", script("echo disk full 9105 >&2; exit 3"));
         assertEquals("failure", util.invokeAutoActionExecutor(newDO, null, 9105L, "Add", "Request", null));
-        assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE '%requestId: 9105%disk full 9105%'")).longValue());
+        assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE '%requestId: 9105%disk full 9105%'")).longValue());
     }
 
     @Test
@@ -157,6 +158,7 @@ public class ActionExecutionUtilTest {
         List<String> received = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/hook", exchange -> {
+            received.add(exchange.getRequestURI().getQuery());
             received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("ok".getBytes());
@@ -165,18 +167,21 @@ public class ActionExecutionUtilTest {
         server.start();
         try {
             DataObject newDO = request(9106, 9106, HIGH);
-            sql("INSERT INTO WebHook (WEBHOOKID, NAME, URL) VALUES (9106, 'Hook9106', 'http://localhost:" + server.getAddress().getPort() + "/hook')",
+            sql("UPDATE WorkOrder SET TITLE = 'Printer \"9106\"' WHERE WORKORDERID = 9106", "INSERT INTO WebHook (WEBHOOKID, NAME, URL, PAYLOAD) VALUES (9106, 'Hook9106', 'http://localhost:"
+                + server.getAddress().getPort() + "/hook?title=${record.title}', '{\"id\": ${id}, \"title\": \"${record.title}\", \"rule\": \"${actionName}\"}')",
                 "INSERT INTO CustomFunction (CFDETAILID, NAME, SCRIPT) VALUES (9106, 'Escalate9106', 'escalate()')");
             sql("INSERT INTO Rule_WebHook (ACTIONID, WEBHOOKID) VALUES (" + rule(9106, "Hook9106", ADD_OPERATION, "1", false, null, "WEBHOOK", null) + ", 9106)");
             sql("INSERT INTO RuleCFMapping (WFACTIONID, CFDETAILID) VALUES (" + rule(9106, "CF9106", ADD_OPERATION, "1", false, null, "custom_function", null) + ", 9106)");
             assertEquals("success", util.invokeAutoActionExecutor(newDO, null, 9106L, "Add", "Request", null));
-            assertEquals(1, received.size());
-            JSONObject body = new JSONObject(received.get(0));
+            assertEquals(2, received.size());
+            assertEquals("title=Printer \"9106\"", received.get(0));
+            JSONObject body = new JSONObject(received.get(1));
             assertEquals(9106, body.getLong("id"));
-            assertEquals("Hook9106", body.getString("actionName"));
+            assertEquals("Printer \"9106\"", body.getString("title"));
+            assertEquals("Hook9106", body.getString("rule"));
             JSONObject call = CustomFunctionEngine.getCalls().get(CustomFunctionEngine.getCalls().size() - 1);
             assertEquals("Escalate9106", call.getString("name"));
-            assertEquals("Printer 9106", call.getJSONObject("arguments").getJSONObject("record").getString("title"));
+            assertEquals("Printer \"9106\"", call.getJSONObject("arguments").getJSONObject("record").getString("title"));
         } finally {
             server.stop(0);
         }

@@ -292,7 +292,10 @@ public class SDPAPIChangeUtilTest {
         assertEquals("Move router|10001|1|1|10001|10001|Sales", value("SELECT CONCAT_WS('|', TITLE, D.TEMPLATEID, WFSTAGEID, WFSTATUSID, PRIORITYID, SITEID, UDF_CHAR1) "
             + "FROM ChangeDetails D JOIN Change_Fields F ON D.CHANGEID = F.CHANGEID WHERE D.CHANGEID = " + copy));
         assertEquals(2L, value("SELECT COUNT(*) FROM ChangeToService WHERE CHANGEID = " + copy));
-        assertTrue(util.copyChange("10006").get("MESSAGE").toString().contains("But some mandatory fields are not set"));
+        sql("UPDATE ChangeToDescription SET FULL_DESCRIPTION = NULL WHERE CHANGEID = 10006");
+        LinkedHashMap skipped = util.copyChange("10006");
+        assertTrue(skipped.get("MESSAGE").toString().contains("But some mandatory fields are not set"));
+        assertEquals("", util.getChangeMap(skipped.keySet().toArray()[2].toString()).values().iterator().next().get("description"));
         try {
             util.copyChange("10007");
             fail();
