@@ -4,7 +4,8 @@
 <body>
 <h2>Access denied</h2>
 <p>You are not allowed to view this page.</p>
-<% String msg = request.getParameter("ErrorMsg"); %>
-<p id="error"><%= msg == null ? "" : msg.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") %></p>
+<% java.util.ResourceBundle bundle = com.adventnet.servicedesk.utils.ResourcesUtil.getInstance().getResourceBundle(request);
+   String errorMsg = request.getParameter("ErrorMsg"); %>
+<p id="error"><%= errorMsg != null && bundle.containsKey(errorMsg) ? bundle.getString(errorMsg) : "" %></p>
 </body>
 </html>

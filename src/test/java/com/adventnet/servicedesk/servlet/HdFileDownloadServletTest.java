@@ -47,6 +47,14 @@ public class HdFileDownloadServletTest {
         return con.getResponseCode() == 302 ? "denied" : WebTestServer.body(con);
     }
 
+    /** The servlet deletes the plain copy in its finally block, after the response has reached the client. */
+    private static void assertDeleted(File copy) throws Exception {
+        for (int i = 0; i < 50 && copy.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(copy.exists());
+    }
+
     @BeforeClass
     public static void fixture() throws Exception {
         // 3001 requester of change 3001, 3002 related to nothing; administrator (2) holds SDAdmin
@@ -103,11 +111,7 @@ public class HdFileDownloadServletTest {
     @Test
     public void passwordProtectedCopyIsUnzippedForTheSendAndDeleted() throws Exception {
         assertEquals("zipped secret", fetch(3006, "", "administrator"));
-        File copy = new File(DIR, "z.txt");
-        for (int i = 0; i < 50 && copy.exists(); i++) {
-            Thread.sleep(100);
-        }
-        assertFalse(copy.exists());
+        assertDeleted(new File(DIR, "z.txt"));
         assertTrue(new File(DIR, "z.txt.zip").exists());
     }
 
@@ -149,7 +153,7 @@ public class HdFileDownloadServletTest {
     @Test
     public void escapingOrMissingFileGivesFileNotFound() throws Exception {
         assertTrue(fetch(3004, "", "administrator").contains("File not found"));
-        assertFalse(new File(DIR, "z.txt").exists());
+        assertDeleted(new File(DIR, "z.txt"));
         assertTrue(fetch(3005, "", "administrator").contains("File not found"));
     }
 }

@@ -61,7 +61,7 @@ public class RequestResolutionActionTest {
     public void viewWithoutRequestIdGoesToTheInvalidParameterError() throws Exception {
         String page = WebTestServer.body(open("mode=viewWOResolution", "tom4"));
         assertTrue(page, page.contains("Access denied"));
-        assertTrue(page, page.contains("sdp.admin.invalidparam"));
+        assertTrue(page, page.contains("A required parameter is missing or not valid."));
     }
 
     @Test
