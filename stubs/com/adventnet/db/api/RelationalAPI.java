@@ -35,7 +35,7 @@ public class RelationalAPI {
         String url = System.getProperty("sdp.jdbc.url");
         if (url == null) {
             String home = System.getProperty("server.dir", new File("..").getAbsolutePath());
-            url = "jdbc:h2:file:" + new File(home, "db/sdp").getAbsolutePath() + ";AUTO_SERVER=TRUE";
+            url = "jdbc:h2:file:" + new File(home, "db/sdp").getAbsolutePath() + ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1";
         }
         return url + OPTIONS;
     }

@@ -343,7 +343,7 @@ public class SDArchiveUtil {
 
                     if (delWOIds != null && delWOIds.length > 0) {
                         logger.log(Level.INFO, "Ids taken for request deletion {0} ", delWOIds);
-                        catchedWOIds = new Long[delWOIds.length];
+                        catchedWOIds = new Long[catchCount + delWOIds.length];
                         for (Long delWOId : delWOIds) {
                             
                             // The rule framework flag is set before the delete call, whether or
@@ -402,7 +402,7 @@ public class SDArchiveUtil {
                         if (arcWOIDs != null && arcWOIDs.length > 0) {
                         	String deletedArchiveIds = "";
                             logger.log(Level.INFO, "Ids taken for archive request deletion : {0} ", arcWOIDs);
-                            archiveCatchedWOIDs = new Long[arcWOIDs.length];
+                            archiveCatchedWOIDs = new Long[catchCount + arcWOIDs.length];
                             for (long arcWOId : arcWOIDs) {
                                 apiRequest = SDPAPIUtil.invokeAPICall("archive_request", arcWOId, EntityOperation.DELETE, null, null, null, true, userId, false, null);
                                 if (apiRequest.result.er.getFinalStatus() != MessageType.SUCCESS) {
