@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,11 +23,13 @@ public class DataAccess {
 
     public static DataObject get(SelectQuery query) throws SQLException {
         List<String[]> layout = new ArrayList<>();
-        String sql = ((SelectQueryImpl) query).toSQL(layout);
+        List<Object> params = new ArrayList<>();
+        String sql = ((SelectQueryImpl) query).toSQL(layout, params);
         RelationalAPI api = RelationalAPI.getInstance();
         Connection con = api.getConnection();
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            return DataObject.fromResultSet(rs, layout);
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
+            bind(ps, params);
+            return DataObject.fromResultSet(ps.executeQuery(), layout);
         } finally {
             api.release(con);
         }
@@ -114,7 +115,7 @@ public class DataAccess {
         }
     }
 
-    private static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
+    static void bind(PreparedStatement ps, List<Object> params) throws SQLException {
         for (int i = 0; i < params.size(); i++) {
             ps.setObject(i + 1, params.get(i));
         }
