@@ -7,7 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -23,6 +25,7 @@ public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
     private static final ThreadLocal<List<Runnable>> AFTER_COMMIT = ThreadLocal.withInitial(ArrayList::new);
+    private static final ThreadLocal<Set<String>> CHANGED_IN_TX = ThreadLocal.withInitial(LinkedHashSet::new);
     private static final String OPTIONS = ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY";
     private volatile boolean initialized;
     private final List<Consumer<String>> tableListeners = new CopyOnWriteArrayList<>();
@@ -82,8 +85,11 @@ public class RelationalAPI {
         tableListeners.add(listener);
     }
 
-    /** Called by the data layer after it inserted, updated or deleted rows of the table. */
+    /** Called by the data layer after it inserted, updated or deleted rows of the table; in a transaction told again when it ends. */
     public void tableChanged(String tableName) {
+        if (isInTransaction()) {
+            CHANGED_IN_TX.get().add(tableName);
+        }
         for (Consumer<String> listener : tableListeners) {
             listener.accept(tableName);
         }
@@ -121,6 +127,8 @@ public class RelationalAPI {
         TRANSACTION.remove();
         List<Runnable> pending = new ArrayList<>(AFTER_COMMIT.get());
         AFTER_COMMIT.remove();
+        Set<String> changed = new LinkedHashSet<>(CHANGED_IN_TX.get());
+        CHANGED_IN_TX.remove();
         if (con == null) {
             return;
         }
@@ -132,6 +140,7 @@ public class RelationalAPI {
             }
         } finally {
             con.close();
+            changed.forEach(this::tableChanged);
         }
         if (commit) {
             pending.forEach(Runnable::run);

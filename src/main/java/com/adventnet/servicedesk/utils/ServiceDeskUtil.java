@@ -150,7 +150,7 @@ public class ServiceDeskUtil {
         }
         String pattern = GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "Personalize");
         java.util.Locale locale = ResourcesUtil.getInstance().getLocale(userId);
-        return new java.text.SimpleDateFormat(pattern == null ? "dd MMM yyyy, hh:mm a" : pattern, locale).format(new java.util.Date(time));
+        return new java.text.SimpleDateFormat(pattern == null || pattern.isEmpty() ? "dd MMM yyyy, hh:mm a" : pattern, locale).format(new java.util.Date(time));
     }
     /** The sites of the user, id to name by name: every site for SDAdmin, else the user's own (UserToSite). */
     public java.util.Map getUserSites(Long userId) {

@@ -69,7 +69,7 @@ public class SDArchiveWOUtilTest {
     @After
     public void signOut() throws Exception {
         SignInFilter.setCurrentUser(null);
-        sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('Signoff', 'RequestClosure')");
+        sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('Signoff', 'RequestClosure', 'Personalize')");
     }
 
     private static HttpServletRequest request() {
@@ -91,7 +91,7 @@ public class SDArchiveWOUtilTest {
 
     @Test
     public void detailsOfAnArchivedRequestGoIntoTheRequest() throws Exception {
-        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Signoff', 'ENABLE_SIGNOFF', 'true'), ('RequestClosure', 'CLOSE_CONFIRMATION', 'true')");
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Signoff', 'ENABLE_SIGNOFF', 'true'), ('RequestClosure', 'CLOSE_CONFIRMATION', 'true'), ('Personalize', 'DATE_FORMAT', '')");
         Hashtable wo = details(7002L, 7100L, true);
         assertEquals("Printer", wo.get("TITLE"));
         assertEquals("Rita", wo.get("REQUESTERNAME"));
@@ -108,6 +108,7 @@ public class SDArchiveWOUtilTest {
         assertEquals(true, wo.get("OBUSERISVIP"));
         assertEquals("Tom", wo.get("SIGNOFF_BY"));
         assertEquals("done", wo.get("SIGNOFF_COMMENTS"));
+        assertTrue((String) wo.get("SIGNOFF_TIME"), ((String) wo.get("SIGNOFF_TIME")).contains("2023"));
         assertEquals(false, wo.get("VIEW_CHANGE"));
         assertEquals(false, wo.get("EDIT_CHANGE_LINK"));
         assertEquals("", wo.get("DUEBYTIME"));
@@ -135,7 +136,7 @@ public class SDArchiveWOUtilTest {
     @Test
     public void notesShowMentionsAndTokenizedImagesOfTheNote() throws Exception {
         String img = "<img src=\"/api/v3/archive_requests/7100/archive_notes/7203/inline_images/";
-        sql("INSERT INTO Arc_WorkOrder_Notes (NOTESID, WORKORDERID, NOTESTEXT, ISPUBLIC, CREATEDBY, CREATEDTIME) VALUES (7201, 7100, 'ask @[7002]\nand @[7998]', TRUE, 7001, 1000),"
+        sql("INSERT INTO Arc_WorkOrder_Notes (NOTESID, WORKORDERID, NOTESTEXT, ISPUBLIC, CREATEDBY, CREATEDTIME) VALUES (7201, 7100, 'ask @[7002]\nand @[7998] @[99999999999999999999]', TRUE, 7001, 1000),"
                 + " (7202, 7100, 'private', FALSE, 7002, 2000), (7203, 7100, '" + img + "7301\">" + img + "7302\">', TRUE, 7001, 3000)",
             "UPDATE Arc_WorkOrder_Notes SET UPDATEDBY = 7002, UPDATEDTIME = 4000 WHERE NOTESID = 7203",
             "INSERT INTO MediaDetails (MEDIAID, MODULE) VALUES (7301, 'archive_note'), (7302, 'archive_note')",
@@ -143,7 +144,7 @@ public class SDArchiveWOUtilTest {
         TreeMap notes = util.getNotes(7100L, false);
         assertEquals("[7201, 7203]", notes.keySet().toString());
         Properties mention = (Properties) notes.get(7201L);
-        assertEquals("ask <span class=\"user-mention\" data-user-id=\"7002\">@Tom</span><br>and @[7998]", mention.get("NOTESTEXT"));
+        assertEquals("ask <span class=\"user-mention\" data-user-id=\"7002\">@Tom</span><br>and @[7998] @[99999999999999999999]", mention.get("NOTESTEXT"));
         assertEquals("Rita", mention.get("USERNAME"));
         assertEquals("1000", mention.get("NOTESDATE"));
         Properties images = (Properties) notes.get(7203L);

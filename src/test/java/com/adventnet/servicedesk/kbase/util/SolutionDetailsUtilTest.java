@@ -14,6 +14,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.kbase.form.SolutionForm;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.servicedesk.utils.SDTxHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +86,18 @@ public class SolutionDetailsUtilTest {
         ResourcesUtil.getInstance().update(uq);
         assertEquals("Retired", util.getSolutionStatusName(8001L));
         assertNull(util.getSolutionStatusId("Obsolete"));
+
+        // a rename read inside a transaction that rolls back does not stay in the cache
+        uq.setUpdateColumn("STATUSNAME", "Undone");
+        try {
+            SDTxHandler.runInTransaction(() -> {
+                ResourcesUtil.getInstance().update(uq);
+                assertEquals("Undone", util.getSolutionStatusName(8001L));
+                throw new IllegalStateException("roll back");
+            });
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals("Retired", util.getSolutionStatusName(8001L));
     }
 
     @Test

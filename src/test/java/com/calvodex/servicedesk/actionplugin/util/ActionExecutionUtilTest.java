@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.util.CustomTriggerUtil;
 import com.calvodex.servicedesk.actionplugin.config.TaskCustomTriggerImpl;
 import com.calvodex.servicedesk.actionplugin.executor.ActionInterface;
+import com.calvodex.servicedesk.webhook.WebHookUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -182,6 +183,8 @@ public class ActionExecutionUtilTest {
             JSONObject call = CustomFunctionEngine.getCalls().get(CustomFunctionEngine.getCalls().size() - 1);
             assertEquals("Escalate9106", call.getString("name"));
             assertEquals("Printer \"9106\"", call.getJSONObject("arguments").getJSONObject("record").getString("title"));
+            sql("INSERT INTO WebHook (WEBHOOKID, NAME, URL, CONTENTTYPE, PAYLOAD) VALUES (9107, 'Form9107', 'http://localhost/', 'application/x-www-form-urlencoded', 't=${t}')");
+            assertEquals("t=a%26b%3Dc", WebHookUtil.getInstance().getWebHookJSON(9107L, new JSONObject().put("t", "a&b=c")).getString("payload"));
         } finally {
             server.stop(0);
         }
