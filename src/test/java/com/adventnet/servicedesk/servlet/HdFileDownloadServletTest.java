@@ -86,6 +86,8 @@ public class HdFileDownloadServletTest {
 
     @Test
     public void downloadStreamsTheFileAndLogsIt() throws Exception {
+        // a long client-given module name is still logged (checked at the end)
+        assertEquals("change file", fetch(3003, "&module=" + "m".repeat(150), null));
         HttpURLConnection con = get("ID=3001&KEY=k3001", "administrator");
         assertEquals("hello", WebTestServer.body(con));
         assertEquals("application/x-download", type(con));
@@ -95,6 +97,7 @@ public class HdFileDownloadServletTest {
         assertTrue(((String) value("SELECT FOLDER FROM FileIOLog WHERE FILENAME = 'a3001.txt'")).endsWith("att3000"));
         // the row must match both ID and KEY
         assertEquals("", WebTestServer.body(get("ID=3001&KEY=wrong", "administrator")));
+        assertEquals(1L, value("SELECT COUNT(*) FROM FileIOLog WHERE LENGTH(MODULE) = 150"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.archive.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 
+import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -26,17 +27,14 @@ public class SDArchiveRuleUtil {
      * One case-insensitive criterion per value of the list. CONTAIN, BEGINS and ENDS put '*' around
      * the value, D_N_CONTAIN on both sides; IS and IS_NOT take it as is. The values of the positive
      * conditions are ORed (any value matches), those of D_N_CONTAIN and IS_NOT are ANDed (no value
-     * matches). Any other condition passes the value and comparator on unchanged. Blank values are
-     * skipped; returns null when none is left.
+     * matches). Any other condition passes the value and comparator on unchanged. An empty list
+     * stands for the empty value, so a criterion is always returned (the caller ANDs it at once).
      */
     public Criteria getStringCriteria(Column column, Vector values, String condition, int comparator) throws Exception {
         boolean isNegative = "D_N_CONTAIN".equals(condition) || "IS_NOT".equals(condition);
         Criteria criteria = null;
-        for (Object valueObj : values) {
+        for (Object valueObj : values.isEmpty() ? Collections.singletonList("") : values) {
             String value = String.valueOf(valueObj).trim();
-            if (value.isEmpty()) {
-                continue;
-            }
             if ("CONTAIN".equals(condition) || "D_N_CONTAIN".equals(condition)) {
                 value = "*" + value + "*";
             } else if ("BEGINS".equals(condition)) {

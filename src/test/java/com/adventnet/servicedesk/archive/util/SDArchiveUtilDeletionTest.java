@@ -197,8 +197,8 @@ public class SDArchiveUtilDeletionTest {
         sql("INSERT INTO WorkOrder_Recipients (RECIPIENTID, WORKORDERID, RECIPIENT_EMAIL, TO_CC_BCC) VALUES (6021, 6021, 'alice@corp.test', 'TO')");
         Object[][] cases = { { "CONTAIN", "nobody, CORP", true }, { "BEGINS", "alice", true }, { "BEGINS", "corp", false }, { "ENDS", "corp.test", true },
             { "ENDS", "alice", false }, { "IS", "ALICE@corp.test", true }, { "IS", "alice", false }, { "IS_NOT", "bob@corp.test, carol@corp.test", true },
-            { "IS_NOT", "bob@corp.test, alice@corp.test", false }, { "D_N_CONTAIN", "bob, carol", true }, { "D_N_CONTAIN", "bob, ali", false } };
-        int[] comparators = { 2, 2, 2, 2, 2, 0, 0, 1, 1, 3, 3 };
+            { "IS_NOT", "bob@corp.test, alice@corp.test", false }, { "D_N_CONTAIN", "bob, carol", true }, { "D_N_CONTAIN", "bob, ali", false }, { "IS", " ", false } };
+        int[] comparators = { 2, 2, 2, 2, 2, 0, 0, 1, 1, 3, 3, 0 };
         for (int i = 0; i < cases.length; i++) {
             Vector values = new Vector(Arrays.asList(((String) cases[i][1]).split(",")));
             Criteria criteria = SDArchiveRuleUtil.getInstance().getStringCriteria(Column.getColumn("WorkOrder_Recipients", "RECIPIENT_EMAIL"), values, (String) cases[i][0], comparators[i]);

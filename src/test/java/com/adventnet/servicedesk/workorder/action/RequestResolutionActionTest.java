@@ -41,9 +41,9 @@ public class RequestResolutionActionTest {
 
     @Test
     public void saveGoesToTheRequestViewWithTheResolutionQuery() throws Exception {
-        String page = WebTestServer.body(open("woID=4100", "tom4"));
+        String page = WebTestServer.body(open("woID=4100&requestID=&editResolution=%3Cb%3E", "tom4"));
         assertTrue(page, page.contains("Request 4100"));
-        assertTrue(page, page.contains("Mode: viewWO, from: addResolution"));
+        assertTrue(page, page.contains("Mode: viewWO, from: addResolution, edit resolution: &lt;b&gt;"));
         assertTrue(page, page.contains("show resolution: true"));
     }
 
@@ -59,7 +59,7 @@ public class RequestResolutionActionTest {
 
     @Test
     public void viewWithoutRequestIdGoesToTheInvalidParameterError() throws Exception {
-        String page = WebTestServer.body(open("mode=viewWOResolution", "tom4"));
+        String page = WebTestServer.body(open("mode=viewWOResolution&requestID=", "tom4"));
         assertTrue(page, page.contains("Access denied"));
         assertTrue(page, page.contains("A required parameter is missing or not valid."));
     }
