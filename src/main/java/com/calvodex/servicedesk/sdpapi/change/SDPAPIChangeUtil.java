@@ -1734,7 +1734,7 @@ public class SDPAPIChangeUtil {
 		} else if (operation.equalsIgnoreCase("UPDATE")) {
 
 			checkAndAddValues(values, changeProp, templateFieldInfo, "scheduledstarttime", valuesNotAdded, "UPDATE");
-			checkAndAddValues(values, changeProp, templateFieldInfo, "scheduledendtime", valuesNotAdded, "ADD");
+			checkAndAddValues(values, changeProp, templateFieldInfo, "scheduledendtime", valuesNotAdded, "UPDATE");
 
 		}
 

@@ -264,6 +264,19 @@ public class SDPAPIChangeUtilTest {
     }
 
     @Test
+    public void titleOnlyUpdateKeepsTheMandatoryEndTime() throws Exception {
+        SignInFilter.setCurrentUser(ADMIN);
+        sql("INSERT INTO Change_TemplateDefinition (TEMPLATEID, NAME, WFID) VALUES (10005, 'Window Template', 1)",
+            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION, ISMANDATORY) VALUES (10005, 'TITLE', 1, TRUE), (10005, 'SCHEDULEDSTARTTIME', 2, FALSE), (10005, 'SCHEDULEDENDTIME', 3, TRUE)");
+        LinkedHashMap added = util.addChange(props("templatename", "Window Template", "title", "Window",
+            "scheduledstarttime", "01 Apr 2027, 20:00:00", "scheduledendtime", "02 Apr 2027, 04:00:00"));
+        String id = added.keySet().toArray()[2].toString();
+        assertEquals("Change With ID :" + id + " updated successfully", util.updateChange(props("title", "Window 2"), id).get("MESSAGE"));
+        assertEquals("Window 2|" + new SimpleDateFormat(FMT).parse("02 Apr 2027, 04:00:00").getTime(),
+            value("SELECT CONCAT_WS('|', TITLE, SCHEDULEDENDTIME) FROM ChangeDetails WHERE CHANGEID = " + id));
+    }
+
+    @Test
     public void updateRefusals() throws Exception {
         SignInFilter.setCurrentUser(SAM);
         assertRefused(props("title", "Stage", "stagename", "Planning"), "10008", "Stage alone cannot be updated.Please provide appropriate stage and status");
