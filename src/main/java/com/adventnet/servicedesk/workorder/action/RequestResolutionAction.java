@@ -55,7 +55,7 @@ public class RequestResolutionAction extends Action {
         try{
             // A woID that fails to parse or load is caught and reported as a failure message.
             // personalityDO then stays null and processing continues.
-            if(request.getParameter("woID")!=null&&request.getParameter("woID")!=""){
+            if(request.getParameter("woID")!=null&&!request.getParameter("woID").isEmpty()){
                 woID=new Long(request.getParameter("woID")); 
                 personalityDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(new Long(woID.longValue()));
                 // A missing requestID, or the -1 marker, falls back to the work order ID.
@@ -84,7 +84,7 @@ public class RequestResolutionAction extends Action {
                     ActionForward fwd = new ActionForward("/jsp/AuthError.jsp?ErrorMsg=sdp.admin.invalidparam");
                     return fwd;
                 }
-                WorkOrderUtil.getInstance().setReqResolutionForm(requestID,request);
+                WorkOrderUtil.getInstance().setReqResolutionForm(woID,request);
                 request.setAttribute("from","resolution");
                 request.setAttribute("woID",woID);
                 Boolean fcrStatus = WorkOrderUtil.getInstance().checkFCRStatus(woID);
@@ -104,6 +104,9 @@ public class RequestResolutionAction extends Action {
         }
         else if(!ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "ModifyRequests")){
         	return mapping.findForward("AuthError");
+        }
+        else if(requestID==null){
+            return new ActionForward("/jsp/AuthError.jsp?ErrorMsg=sdp.admin.invalidparam");
         }
         else if(cancelButton!=null){
             return createActionForward(request, mapping.findForward("success"), requestID,false);

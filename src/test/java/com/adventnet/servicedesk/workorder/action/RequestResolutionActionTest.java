@@ -19,9 +19,9 @@ public class RequestResolutionActionTest {
         sql("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4001, 'Rita Requester'), (4002, 'Tom Tech'), (4003, 'Nora Nobody')",
             "INSERT INTO AaaLogin (USER_ID, NAME) VALUES (4001, 'rita4'), (4002, 'tom4'), (4003, 'nora4')",
             "INSERT INTO AaaUserRole (USER_ID, ROLE_ID) VALUES (4001, 2), (4002, 2), (4002, 3), (4003, 3)",
-            "INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, ISFCR) VALUES (4100, 4001, 'Printer jam', TRUE)",
+            "INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, ISFCR) VALUES (4100, 4001, 'Printer jam', TRUE), (4200, 4003, 'Payroll', FALSE)",
             "INSERT INTO WorkOrderStates (WORKORDERID, OWNERID) VALUES (4100, 4002)",
-            "INSERT INTO RequestResolution (REQUESTID, RESOLUTION, TECHNICIANID, LASTUPDATEDTIME) VALUES (4100, 'Removed the stuck sheet', 4002, 0)");
+            "INSERT INTO RequestResolution (REQUESTID, RESOLUTION, TECHNICIANID, LASTUPDATEDTIME) VALUES (4100, 'Removed the stuck sheet', 4002, 0), (4200, 'Salary sheet fixed', 4002, 0)");
     }
 
     private static HttpURLConnection open(String query, String login) throws Exception {
@@ -37,6 +37,9 @@ public class RequestResolutionActionTest {
         assertTrue(page, page.contains("Removed the stuck sheet"));
         assertTrue(page, page.contains("Updated by Tom Tech"));
         assertTrue(page, page.contains("First call resolution: true"));
+        // a requestID in the form does not load a request other than the checked woID
+        page = WebTestServer.body(open("mode=viewWOResolution&woID=4100&requestID=4200", "rita4"));
+        assertTrue(page, page.contains("Removed the stuck sheet") && !page.contains("Salary sheet fixed"));
     }
 
     @Test
