@@ -737,10 +737,12 @@ public class SDArchiveUtil {
                     }
                     new DeleteUtil();
                     DeleteUtil.executeDelete(tableName, deleteCriteria);
-                    // Mark the removed records as archived in the rule framework
-                    for (int i = 0; i < idArray.length; i++) {
-                    	ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().updateforAA("Request","isArchived",
-                        	"false","true","RequestID",idArray[i].toString());
+                    // Mark the requests as archived in the rule framework, once, when their WorkOrder rows are removed
+                    if ("workorder".equalsIgnoreCase(tableName)) {
+                        for (int i = 0; i < idArray.length; i++) {
+                        	ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().updateforAA("Request","isArchived",
+                            	"false","true","RequestID",idArray[i].toString());
+                        }
                     }
                 }
             }
@@ -1958,8 +1960,8 @@ public class SDArchiveUtil {
     
     /**
      * Moves the request's history folder from fileAttachments to archive/arcHistory. A non-default
-     * helpdesk gets its own subfolder. The folder is copied, the source deleted, and then each
-     * file has its image links rewritten.
+     * helpdesk gets its own subfolder. The folder is copied, the source deleted once the batch's
+     * transaction commits, and each copied file has its image links rewritten.
      */
     private void handleDescHistory(Long woID) throws Exception
     {
@@ -1971,7 +1973,7 @@ public class SDArchiveUtil {
         File dest = new File(SDDataManager.getInstance().getRootDir()+File.separator+"archive"+File.separator+portalBasedPath+"arcHistory"+File.separator+"Request"+File.separator+ fileRange);
         if(src.exists() && src.isDirectory()){
             FileUtils.copyDirectoryToDirectory(src,dest);
-            FileUtils.deleteDirectory(src);
+            RelationalAPI.getInstance().afterCommit(() -> FileUtils.deleteQuietly(src));
         }
         File destFolder = new File(dest.getAbsolutePath()+File.separator+woID);
         File[] destFiles = destFolder.listFiles();

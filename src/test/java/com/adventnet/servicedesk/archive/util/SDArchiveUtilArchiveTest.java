@@ -19,6 +19,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.DirectoryReader;
@@ -49,7 +52,17 @@ public class SDArchiveUtilArchiveTest {
     @After
     public void settingsOff() throws Exception {
         sql("DELETE FROM GlobalConfig WHERE CATEGORY IN ('DataArchiving', 'CMDB', 'Request_Conversation_Migration')",
-            "DELETE FROM Archive_Exceptions WHERE EXCEPTION_TYPE = 'ARCHIVE'");
+            "DELETE FROM Archive_Exceptions WHERE EXCEPTION_TYPE = 'ARCHIVE'", "DROP TRIGGER IF EXISTS ArcTestRefuse");
+    }
+
+    /** Refuses to delete the notes of request 5013. */
+    public static class RefuseDelete extends org.h2.tools.TriggerAdapter {
+        @Override
+        public void fire(Connection con, ResultSet oldRow, ResultSet newRow) throws SQLException {
+            if (oldRow.getLong("WORKORDERID") == 5013L) {
+                throw new SQLException("notes of 5013 are locked");
+            }
+        }
     }
 
     private static void archiveSettings(String statuses) throws Exception {
@@ -213,8 +226,10 @@ public class SDArchiveUtilArchiveTest {
         sql("INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (5003, 'ArcTestRetry', FALSE)");
         request(11, 5003);
         request(12, 5003);
-        // an archived note with the id of request 5012's note makes its copy fail
-        sql("INSERT INTO Arc_WorkOrder_Notes (NOTESID, WORKORDERID) VALUES (5412, 5999)");
+        request(13, 5003);
+        // an archived note with the id of request 5012's note makes its copy fail; 5013's notes refuse the delete
+        sql("INSERT INTO Arc_WorkOrder_Notes (NOTESID, WORKORDERID) VALUES (5412, 5999)",
+            "CREATE TRIGGER ArcTestRefuse BEFORE DELETE ON WorkOrder_Notes FOR EACH ROW CALL '" + RefuseDelete.class.getName() + "'");
         archiveSettings("ArcTestRetry");
         FileUtils.deleteQuietly(file("arcDescription", 5012));
 
@@ -228,6 +243,9 @@ public class SDArchiveUtilArchiveTest {
         assertTrue(file("arcDescription", 5011).exists());
         assertFalse(file("arcDescription", 5012).exists());
         assertEquals(1, count("FROM ErrorLog WHERE MESSAGE = 'Archivinig Failed for WorkOrder : 5012' AND TYPE = 'Error'"));
+        // a batch that fails after its history folder was copied keeps the folder
+        assertEquals(1, count("FROM WorkOrder WHERE WORKORDERID = 5013"));
+        assertTrue(new File(root + "fileAttachments/History/Request/5000-5999/5013/5301_1.html").exists());
         // the rolled-back batch left nothing in the search index
         try (DirectoryReader reader = DirectoryReader.open(FSDirectory.open(Paths.get(root + "index")))) {
             IndexSearcher searcher = new IndexSearcher(reader);

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The deletion phase of SDArchiveUtil.runWorkOrderArchive over requests made by hand (ids 6000-6999).
+ * The deletion phase of SDArchiveUtil.runWorkOrderArchive over requests made by hand (ids 6000-6999, 60000-61001).
  * The rule selects only the test status, the saved query only the test titles.
  */
 public class SDArchiveUtilDeletionTest {
@@ -55,12 +55,12 @@ public class SDArchiveUtilDeletionTest {
             "DROP TRIGGER IF EXISTS DelTestRefuse");
     }
 
-    /** Refuses to delete the notes of request 6011. */
+    /** Refuses to delete a note whose text is 'locked'. */
     public static class RefuseDelete extends org.h2.tools.TriggerAdapter {
         @Override
         public void fire(Connection con, ResultSet oldRow, ResultSet newRow) throws SQLException {
-            if (oldRow.getLong("WORKORDERID") == 6011L) {
-                throw new SQLException("notes of 6011 are locked");
+            if ("locked".equals(oldRow.getString("NOTESTEXT"))) {
+                throw new SQLException("notes of " + oldRow.getLong("WORKORDERID") + " are locked");
             }
         }
     }
@@ -172,7 +172,7 @@ public class SDArchiveUtilDeletionTest {
     public void failedDeleteIsRolledBackAndSteppedOver() throws Exception {
         request("", 6011, OLD, "DelTestClosed", "user@plain.test");
         request("", 6012, OLD, "DelTestClosed", "user@plain.test");
-        sql("CREATE TRIGGER DelTestRefuse BEFORE DELETE ON WorkOrder_Notes FOR EACH ROW CALL '" + RefuseDelete.class.getName() + "'");
+        sql("UPDATE WorkOrder_Notes SET NOTESTEXT = 'locked' WHERE WORKORDERID = 6011", "CREATE TRIGGER DelTestRefuse BEFORE DELETE ON WorkOrder_Notes FOR EACH ROW CALL '" + RefuseDelete.class.getName() + "'");
         deletionSettings(null);
 
         SDArchiveUtil.getInstance().runWorkOrderArchive();
@@ -180,6 +180,26 @@ public class SDArchiveUtilDeletionTest {
         assertEquals(REQUEST_ROWS.length, rowsOf(6011, ""));
         assertTrue(recorded(6011));
         assertEquals(0, rowsOf(6012, ""));
+    }
+
+    @Test
+    public void failedDeletesOnTwoPagesAreSteppedOver() throws Exception {
+        // page 1: 60000-60999, of which 60000-60002 refuse; page 2: 61000 refuses, 61001 follows it.
+        // Requests left by the other tests leave the rule, so the pages hold only these.
+        sql("UPDATE WorkOrderStates SET STATUSID = 6002 WHERE STATUSID = 6001");
+        for (long id : new long[] { 60000, 60001, 60002, 61000, 61001 }) {
+            request("", id, OLD, "DelTestClosed", "user@plain.test");
+        }
+        sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME) SELECT X, 'Request', " + OLD + " FROM SYSTEM_RANGE(60003, 60999)",
+            "INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) SELECT X, 6001 FROM SYSTEM_RANGE(60003, 60999)",
+            "UPDATE WorkOrder_Notes SET NOTESTEXT = 'locked' WHERE WORKORDERID IN (60000, 60001, 60002, 61000)",
+            "CREATE TRIGGER DelTestRefuse BEFORE DELETE ON WorkOrder_Notes FOR EACH ROW CALL '" + RefuseDelete.class.getName() + "'");
+        deletionSettings(null);
+
+        SDArchiveUtil.getInstance().runWorkOrderArchive();
+
+        assertEquals(4, count("FROM WorkOrder WHERE WORKORDERID BETWEEN 60000 AND 61001"));
+        assertEquals(0, rowsOf(61001, ""));
     }
 
     @Test
