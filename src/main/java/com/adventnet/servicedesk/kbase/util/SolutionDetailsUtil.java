@@ -207,10 +207,10 @@ public class SolutionDetailsUtil
 		ResourcesUtil.getInstance().update(uQuery);
 		
 		// The form's count is raised by one and then written back as an absolute value over
-		// NOOFHITS.
+		// NOOFHITS only where the stored count is lower, so the addition above is never undone.
 		solForm.setViewCount(solForm.getViewCount()+1L);
 		solForm.setIsUpdateViewCount();
-		Criteria solutionEqualsCriteria = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"), solForm.getSolutionID(), QueryConstants.EQUAL);
+		Criteria solutionEqualsCriteria = new Criteria(Column.getColumn("SolutionInfo","SOLUTIONID"), solForm.getSolutionID(), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SolutionInfo","NOOFHITS"), solForm.getViewCount(), QueryConstants.LESS_THAN));
 		UpdateQuery updateQuery = new UpdateQueryImpl("SolutionInfo");
 		updateQuery.setCriteria(solutionEqualsCriteria);
 		updateQuery.setUpdateColumn("NOOFHITS", solForm.getViewCount());
@@ -278,7 +278,7 @@ public class SolutionDetailsUtil
 			sq.setCriteria(crt);
 			return DataAccessUtil.getInstance().get(sq);
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while fetching popular solutions", e);
 		}
 		return null;
     }
@@ -314,11 +314,10 @@ public class SolutionDetailsUtil
 		sq.setCriteria(new Criteria(Column.getColumn("Solution", "SOLUTIONID"),id, QueryConstants.EQUAL));
 		DataObject dobj = null;
 		try {
-			// A query failure is logged and null is returned, so callers get null both here and on
-			// no match.
+			// A query failure is logged and null is returned; no match gives an empty data object.
 			dobj = DataAccessUtil.getInstance().get(sq);	
 		}catch (Exception e) {
-			logger.log(Level.INFO, "Exception occuered"+e);
+			logger.log(Level.SEVERE, "Exception occuered", e);
 		}
         return dobj;
     }

@@ -108,6 +108,10 @@ public class SolutionDetailsUtilTest {
         util.incrementHitCount(form);
         assertEquals(6L, form.getViewCount());
         assertEquals(6L, ((Number) util.getSolutionDataObject(8007L).getFirstValue("SolutionInfo", "NOOFHITS")).longValue());
+        // a second viewer's form still holds the old count: the hit is added, not written over
+        form.setViewCount(5);
+        util.incrementHitCount(form);
+        assertEquals(7L, ((Number) util.getSolutionDataObject(8007L).getFirstValue("SolutionInfo", "NOOFHITS")).longValue());
     }
 
     @Test
