@@ -546,7 +546,7 @@ public class SDPAPIChangeUtil {
 				}
 
 				Object value = fd.getValue();
-				if (value != null && value != "0" && value != STRING_ZERO) {
+				if (value != null && !"0".equals(value) && !STRING_ZERO.equals(value)) {
 					changeDetails.put(displayName, value);
 				}
 			}
@@ -1712,7 +1712,7 @@ public class SDPAPIChangeUtil {
 			}
 		} else if (changeProp.containsKey("scheduledendtime") && changeProp.getProperty("scheduledendtime") != null && !"".equals(changeProp.getProperty("scheduledendtime").trim())) {
 
-			if (templateFields.containsKey("scheduledstarttime")) {
+			if (templateFields.containsKey("scheduledendtime")) {
 				scheduledEndTime = changeProp.getProperty("scheduledendtime").trim();
 				endDate = checkDateFormat(scheduledEndTime);
 				if (operation.equalsIgnoreCase("ADD")) {
@@ -3083,7 +3083,9 @@ public class SDPAPIChangeUtil {
 				Long defaultItemId = (Long) defaultFields.get("item");
 				String itemName = (String) itemMap.get(defaultItemId);
 				Long itemId = WorkOrderUtil.getInstance().getItemIDForItemName(itemName, subCategoryId);
-				values.put("ITEMID", itemId.toString());
+				if (itemId != -1l) {
+					values.put("ITEMID", itemId.toString());
+				}
 
 			}
 

@@ -223,6 +223,13 @@ public class SDPAPIChangeUtilTest {
         assertTrue(result.getJSONObject("valuesNotAdded").keySet().containsAll(Arrays.asList("templatename", "priority", "assets", "workflowname", "stagename")));
         JSONObject udf = util.setChangePropToDO(props("templatename", "Net Template", "title", "Bad pick", "priority", "P-High", "cost center", "Nope"), null, null, "ADD");
         assertTrue(udf.getJSONObject("valuesNotAdded").has("cost center"));
+        // the template's default item is not kept under a subcategory it does not belong to
+        sql("INSERT INTO SubCategoryDefinition (SUBCATEGORYID, CATEGORYID, NAME) VALUES (10002, 10001, 'Switch')",
+            "INSERT INTO Change_TemplateDefinition (TEMPLATEID, NAME, WFID) VALUES (10006, 'Item Default', 1)",
+            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION, DEFAULTVALUE) VALUES (10006, 'TITLE', 1, NULL), (10006, 'CATEGORYID', 2, NULL), "
+                + "(10006, 'SUBCATEGORYID', 3, NULL), (10006, 'ITEMID', 4, '10001')");
+        Object item = util.setChangePropToDO(props("templatename", "Item Default", "title", "Switch", "category", "Network", "subcategory", "Switch"), null, null, "ADD").get("changeId");
+        assertEquals("10002|null", value("SELECT CONCAT_WS('|', SUBCATEGORYID, COALESCE(CAST(ITEMID AS VARCHAR), 'null')) FROM ChangeDetails WHERE CHANGEID = " + item));
     }
 
     @Test
