@@ -36,8 +36,9 @@ public class HdFileDownloadServlet extends HttpServlet
 
     /**
      * Streams an attachment row matched by both ID and KEY. Change, project, milestone and task
-     * modules are checked for view permission first. Any exception after that check is only
-     * logged, and the finally block always closes the streams.
+     * modules are checked for view permission first. Any exception after that check is logged
+     * and, while nothing has been sent yet, answered with a server error; the finally block always
+     * closes the streams.
      */
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
@@ -96,7 +97,7 @@ public class HdFileDownloadServlet extends HttpServlet
             }
 
             // The row must match both ID and KEY. A missing or non-numeric ID throws here and ends
-            // up in the outer catch with nothing written to the response.
+            // up in the outer catch, which answers with a server error.
             Criteria crit = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), new Long(request.getParameter("ID")), 0);
             crit = crit.and(new Criteria(new Column("SDeskAttachment", "ATTACHMENTKEY"), request.getParameter("KEY"), 0));
 
@@ -199,17 +200,24 @@ public class HdFileDownloadServlet extends HttpServlet
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "Exception ", e);
+            if(!response.isCommitted()){
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         finally{
-            if(outs!=null){
-                outs.flush();
-                outs.close();
+            try{
+                if(outs!=null){
+                    outs.flush();
+                    outs.close();
+                }
             }
-            if(bis!=null){
-                bis.close();
-            }
-            if(isSecureFileExist && filePath!=null){
-                 AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+            finally{
+                if(bis!=null){
+                    bis.close();
+                }
+                if(isSecureFileExist && filePath!=null){
+                     AttachmentUtil.getInstance().deleteAttachmentFile(filePath);
+                }
             }
         }       
   }

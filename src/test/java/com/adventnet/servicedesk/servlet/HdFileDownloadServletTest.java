@@ -7,10 +7,20 @@ import static org.junit.Assert.*;
 import com.adventnet.servicedesk.WebTestServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -96,7 +106,7 @@ public class HdFileDownloadServletTest {
         assertTrue(InetAddress.getByName((String) value("SELECT CLIENTIP FROM FileIOLog WHERE FILENAME = 'a3001.txt'")).isLoopbackAddress());
         assertTrue(((String) value("SELECT FOLDER FROM FileIOLog WHERE FILENAME = 'a3001.txt'")).endsWith("att3000"));
         // the row must match both ID and KEY
-        assertEquals("", WebTestServer.body(get("ID=3001&KEY=wrong", "administrator")));
+        assertEquals(500, get("ID=3001&KEY=wrong", "administrator").getResponseCode());
         assertEquals(1L, value("SELECT COUNT(*) FROM FileIOLog WHERE LENGTH(MODULE) = 150"));
     }
 
@@ -116,6 +126,28 @@ public class HdFileDownloadServletTest {
         assertEquals("zipped secret", fetch(3006, "", "administrator"));
         assertDeleted(new File(DIR, "z.txt"));
         assertTrue(new File(DIR, "z.txt.zip").exists());
+        // a client that aborts the download: writing and flushing fail, the copy is still deleted
+        ServletOutputStream aborted = new ServletOutputStream() {
+            public void write(int b) throws IOException { throw new IOException("aborted"); }
+            public void flush() throws IOException { throw new IOException("aborted"); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener listener) { }
+        };
+        Map<String, String> params = Map.of("ID", "3006", "KEY", "k3006");
+        ClassLoader loader = getClass().getClassLoader();
+        InvocationHandler calls = (proxy, method, args) -> switch (method.getName()) {
+            case "getParameter" -> params.get(args[0]);
+            case "getSession" -> Proxy.newProxyInstance(loader, new Class<?>[]{HttpSession.class}, (p, m, a) -> null);
+            case "getProtocol" -> "HTTP/1.1";
+            case "getOutputStream" -> aborted;
+            default -> method.getReturnType() == boolean.class ? false : null;
+        };
+        try {
+            new HdFileDownloadServlet().doGet((HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[]{HttpServletRequest.class}, calls),
+                (HttpServletResponse) Proxy.newProxyInstance(loader, new Class<?>[]{HttpServletResponse.class}, calls));
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(DIR, "z.txt").exists());
     }
 
     @Test
