@@ -46,7 +46,7 @@ public class ActionExecutionUtil {
 
     private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getName());;
     private static ActionExecutionUtil actionExecUtil = null;
-    private Properties moduleExecutorProps = null;
+    private volatile Properties moduleExecutorProps = null;
 
     /**
      * Stored TIMETOEXECUTE codes for request rules.
@@ -103,14 +103,16 @@ public class ActionExecutionUtil {
 
     private String getModuleActionExecutorClassName(String module) {
         // The file is read once and cached on the singleton, so this instance does not reread
-        // later edits. If opening fails the field stays null, and the next call tries again.
+        // later edits. The field is set only once the file is read, so another thread never sees
+        // a half-loaded table; if opening or reading fails it stays null, and the next call tries again.
         if (moduleExecutorProps == null) {
             FileInputStream fipStream = null;
             try {
                 fipStream = new FileInputStream(
                         SDDataManager.getInstance().getRootDir() + "conf" + File.separator + "ModuleActionExecutors.properties");
-                moduleExecutorProps = new Properties();
-                moduleExecutorProps.load(fipStream);
+                Properties loadedProps = new Properties();
+                loadedProps.load(fipStream);
+                moduleExecutorProps = loadedProps;
             } catch (Exception io) {
                 // Class.forName("") then throws in getModuleActionExecutor, so callers get an
                 // exception, not a null executor. A module missing from the file gives a null
@@ -455,7 +457,7 @@ public class ActionExecutionUtil {
                         else if("custom_function".equalsIgnoreCase(executionType)){
                             try {
                                 JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
-                                logger.log(Level.INFO, "Inside invokeAutoActionExecutor returnJSON>>>", returnJSON);
+                                logger.log(Level.INFO, "Inside invokeAutoActionExecutor returnJSON>>> {0}", returnJSON);
                                 if(returnJSON.has("result")) {
                                     scriptResult = (String) returnJSON.get("result");
                                     if("failure".equals(scriptResult) && returnJSON.has("message")){
@@ -475,7 +477,7 @@ public class ActionExecutionUtil {
                         else if("webhook".equalsIgnoreCase(executionType)){
                             try {
                                 JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
-                                logger.log(Level.INFO, "Inside invokeAutoActionExecutor returnJSON>>>", returnJSON);
+                                logger.log(Level.INFO, "Inside invokeAutoActionExecutor returnJSON>>> {0}", returnJSON);
                                 if (returnJSON.has("result")) {
                                     scriptResult = (String) returnJSON.get("result");
                                     if ("failure".equals(scriptResult) && returnJSON.has("message")) {
