@@ -1438,7 +1438,7 @@ public class SDPAPIChangeUtil {
 						valuesNotAdded.put("Subcategory", subCategory + "is an invalid Subcategory");
 					}
 				} else {
-					subCategoryId = (Long) changeDetails.get("subcategory");
+					subCategoryId = values.containsKey("SUBCATEGORYID") ? null : (Long) changeDetails.get("subcategory");
 				}
 
 				if (changeProp.containsKey("item") && templateFields.containsKey("item")) {
@@ -1475,23 +1475,23 @@ public class SDPAPIChangeUtil {
 
 				}
 
-				// Mandatory category fields cannot be left empty
+				// Mandatory category fields cannot be left empty; a level not sent and not cleared keeps its value
 				if (isCatMandatory) {
-					if (values.get("CATEGORYID") == null) {
+					if (values.get("CATEGORYID") == null && (values.containsKey("CATEGORYID") || changeProp.containsKey("category"))) {
 						SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "category is a mandatory field. Please provide a valid value for the field. " + "\nThe mandatory Fields for this template " + templateName + " are " + mandatoryFields.keySet() + "");
 
 					}
 				}
 
 				if (isSubMandatory) {
-					if (values.get("SUBCATEGORYID") == null) {
+					if (values.get("SUBCATEGORYID") == null && (values.containsKey("SUBCATEGORYID") || changeProp.containsKey("subcategory"))) {
 						SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "subcategory is a mandatory field. Please provide a valid value for the field. " + "\nThe mandatory Fields for this template " + templateName + " are " + mandatoryFields.keySet() + "");
 
 					}
 				}
 
 				if (isItemMandatory) {
-					if (values.get("ITEMID") == null) {
+					if (values.get("ITEMID") == null && (values.containsKey("ITEMID") || changeProp.containsKey("item"))) {
 						SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "item is a mandatory field. Please provide a valid value for the field. " + "\nThe mandatory Fields for this template " + templateName + " are " + mandatoryFields.keySet() + "");
 
 					}
@@ -1845,7 +1845,7 @@ public class SDPAPIChangeUtil {
 
 		}
 
-		if (mandatoryFields.containsKey("servicesaffected") && !(values.containsKey("SERVICEID"))) {
+		if (mandatoryFields.containsKey("servicesaffected") && !(values.containsKey("SERVICEID")) && (operation.equalsIgnoreCase("ADD") || changeProp.containsKey("servicesaffected"))) {
 			SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "servicesaffected is a mandatory field. Please provide a valid value for the field. " + "\nThe mandatory Fields for this change  are " + mandatoryFields.keySet() + "");
 
 		}
@@ -1886,7 +1886,7 @@ public class SDPAPIChangeUtil {
 
 		}
 
-		if ((!(values.containsKey("ASSETID")) && isAssetMandatory)) {
+		if ((!(values.containsKey("ASSETID")) && isAssetMandatory && (operation.equalsIgnoreCase("ADD") || changeProp.containsKey("assets")))) {
 			SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "assets is a mandatory field. Please provide a valid value for the field. " + "\nThe mandatory Fields for this change  are " + mandatoryFields.keySet() + "");
 
 		}

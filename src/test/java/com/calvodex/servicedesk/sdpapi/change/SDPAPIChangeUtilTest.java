@@ -271,16 +271,22 @@ public class SDPAPIChangeUtilTest {
     }
 
     @Test
-    public void titleOnlyUpdateKeepsTheMandatoryEndTime() throws Exception {
+    public void updatesKeepMandatoryFieldsThatAreNotSent() throws Exception {
         SignInFilter.setCurrentUser(ADMIN);
         sql("INSERT INTO Change_TemplateDefinition (TEMPLATEID, NAME, WFID) VALUES (10005, 'Window Template', 1)",
-            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION, ISMANDATORY) VALUES (10005, 'TITLE', 1, TRUE), (10005, 'SCHEDULEDSTARTTIME', 2, FALSE), (10005, 'SCHEDULEDENDTIME', 3, TRUE)");
-        LinkedHashMap added = util.addChange(props("templatename", "Window Template", "title", "Window",
-            "scheduledstarttime", "01 Apr 2027, 20:00:00", "scheduledendtime", "02 Apr 2027, 04:00:00"));
+            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION, ISMANDATORY) VALUES (10005, 'TITLE', 1, TRUE), (10005, 'SCHEDULEDSTARTTIME', 2, FALSE), "
+                + "(10005, 'SCHEDULEDENDTIME', 3, TRUE), (10005, 'SERVICEID', 4, TRUE), (10005, 'CATEGORYID', 5, TRUE), (10005, 'SUBCATEGORYID', 6, FALSE), (10005, 'ITEMID', 7, FALSE)");
+        LinkedHashMap added = util.addChange(props("templatename", "Window Template", "title", "Window", "servicesaffected", "Email",
+            "category", "Network", "subcategory", "Router", "item", "Config", "scheduledstarttime", "01 Apr 2027, 20:00:00", "scheduledendtime", "02 Apr 2027, 04:00:00"));
         String id = added.keySet().toArray()[2].toString();
+        String where = " FROM ChangeDetails D WHERE CHANGEID = " + id;
         assertEquals("Change With ID :" + id + " updated successfully", util.updateChange(props("title", "Window 2"), id).get("MESSAGE"));
-        assertEquals("Window 2|" + new SimpleDateFormat(FMT).parse("02 Apr 2027, 04:00:00").getTime(),
-            value("SELECT CONCAT_WS('|', TITLE, SCHEDULEDENDTIME) FROM ChangeDetails WHERE CHANGEID = " + id));
+        assertEquals("Window 2|" + new SimpleDateFormat(FMT).parse("02 Apr 2027, 04:00:00").getTime() + "|10001",
+            value("SELECT CONCAT_WS('|', TITLE, SCHEDULEDENDTIME, (SELECT MIN(SERVICEID) FROM ChangeToService S WHERE S.CHANGEID = D.CHANGEID))" + where));
+        util.updateChange(props("item", "Config"), id);
+        // a new category clears the subcategory, so the item is not looked up under the old one
+        util.updateChange(props("category", "Network", "item", "Config"), id);
+        assertEquals("10001|null|null", value("SELECT CONCAT_WS('|', CATEGORYID, COALESCE(CAST(SUBCATEGORYID AS VARCHAR), 'null'), COALESCE(CAST(ITEMID AS VARCHAR), 'null'))" + where));
     }
 
     @Test
