@@ -2464,7 +2464,7 @@ public class SDPAPIChangeUtil {
 								}
 							}
 
-							if (fd.getType().equalsIgnoreCase("group")) {
+							else if (fd.getType().equalsIgnoreCase("group")) {
 
 								templateFieldsMap.put("groupname", fd.getName());
 								if (fd.getDefaultValue() != null) {

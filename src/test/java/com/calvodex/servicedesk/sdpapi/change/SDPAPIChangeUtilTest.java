@@ -259,6 +259,14 @@ public class SDPAPIChangeUtilTest {
         } catch (SDPAPIException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("priority is a mandatory field."));
         }
+        // a mandatory site of the default template is given as sitename
+        sql("UPDATE Change_TemplateFields SET ISMANDATORY = TRUE WHERE TEMPLATEID = 1 AND FIELDNAME = 'SITEID'");
+        try {
+            Object id = util.setChangePropToDO(props("title", "Site given", "sitename", "North"), null, null, "ADD").get("changeId");
+            assertEquals(10001L, value("SELECT SITEID FROM ChangeDetails WHERE CHANGEID = " + id));
+        } finally {
+            sql("UPDATE Change_TemplateFields SET ISMANDATORY = FALSE WHERE TEMPLATEID = 1 AND FIELDNAME = 'SITEID'");
+        }
     }
 
     @Test
