@@ -2268,14 +2268,6 @@ public class SDPAPIChangeUtil {
 			}
 		}
 
-		if ((!values.containsKey("GROUPID") && (operation.equalsIgnoreCase("add")) || (operation.equalsIgnoreCase("update") && (!values.containsKey("GROUPID")) && changeDetails.get("group") == null))) {
-
-			if (isgroupMan) {
-				SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Group is a mandatory field. Please provide a valid value for the field. " + "\nThe mandatory Fields for this change are " + mandatoryFields.keySet() + "");
-			}
-
-		}
-
 		// A template default group is applied on ADD only when a site was resolved and the group
 		// is one of that site's queues.
 		if ((defaultFields.containsKey("groupname") && (operation.equalsIgnoreCase("ADD"))) && values.containsKey("SITEID")) {
@@ -2286,6 +2278,15 @@ public class SDPAPIChangeUtil {
 					groupId = Long.parseLong(group);
 				}
 			}
+		}
+
+		// Checked after the template default group, which meets a mandatory group.
+		if ((!values.containsKey("GROUPID") && (operation.equalsIgnoreCase("add")) || (operation.equalsIgnoreCase("update") && (!values.containsKey("GROUPID")) && changeDetails.get("group") == null))) {
+
+			if (isgroupMan) {
+				SDPAPIUtil.getInstance().logAndThrowAPIException(Level.SEVERE, "Group is a mandatory field. Please provide a valid value for the field. " + "\nThe mandatory Fields for this change are " + mandatoryFields.keySet() + "");
+			}
+
 		}
 
 		if (operation.equalsIgnoreCase("update")) {

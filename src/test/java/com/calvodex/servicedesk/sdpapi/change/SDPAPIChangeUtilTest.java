@@ -259,6 +259,11 @@ public class SDPAPIChangeUtilTest {
         } catch (SDPAPIException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("priority is a mandatory field."));
         }
+        // a mandatory group is met by the template's default group of the site
+        sql("INSERT INTO Change_TemplateDefinition (TEMPLATEID, NAME, WFID) VALUES (10007, 'Group Default', 1)",
+            "INSERT INTO Change_TemplateFields (TEMPLATEID, FIELDNAME, POSITION, ISMANDATORY, DEFAULTVALUE) VALUES (10007, 'TITLE', 1, TRUE, NULL), (10007, 'SITEID', 2, FALSE, NULL), (10007, 'GROUPID', 3, TRUE, '10001')");
+        Object grouped = util.setChangePropToDO(props("templatename", "Group Default", "title", "Grouped", "sitename", "North"), null, null, "ADD").get("changeId");
+        assertEquals(10001L, value("SELECT GROUPID FROM ChangeDetails WHERE CHANGEID = " + grouped));
         // a mandatory site of the default template is given as sitename
         sql("UPDATE Change_TemplateFields SET ISMANDATORY = TRUE WHERE TEMPLATEID = 1 AND FIELDNAME = 'SITEID'");
         try {
