@@ -548,6 +548,8 @@ public class SDPAPIChangeUtil {
 				Object value = fd.getValue();
 				if (value != null && !"0".equals(value) && !STRING_ZERO.equals(value)) {
 					changeDetails.put(displayName, value);
+					// also under the column name, which the close-mandatory check looks for
+					changeDetails.put(fd.getName(), value);
 				}
 			}
 

@@ -300,6 +300,10 @@ public class SDPAPIChangeUtilTest {
         // a new category clears the subcategory, so the item is not looked up under the old one
         util.updateChange(props("category", "Network", "item", "Config"), id);
         assertEquals("10001|null|null", value("SELECT CONCAT_WS('|', CATEGORYID, COALESCE(CAST(SUBCATEGORYID AS VARCHAR), 'null'), COALESCE(CAST(ITEMID AS VARCHAR), 'null'))" + where));
+        // a field required for closing that the change already holds need not be sent
+        sql("INSERT INTO Change_CloseMandFields (TEMPLATEID, WFSTAGEID, FIELDNAME) VALUES (10005, 6, 'CATEGORYID')");
+        util.updateChange(props("stagename", "Close", "statusname", "Completed"), id);
+        assertEquals("6|13", value("SELECT CONCAT_WS('|', WFSTAGEID, WFSTATUSID)" + where));
     }
 
     @Test
