@@ -922,8 +922,9 @@ public class SDArchiveUtil {
                                 // A REFERENCED value other than 0 means the stored answer is an
                                 // ID. It is resolved to a software name when REFERENCED equals the
                                 // software component type, and to a component name otherwise.
-                                // Blank or "null" answers are copied as they are.
-                                if(!Long.valueOf(0).equals(referenced))
+                                // Blank or "null" answers, answers to a question deleted since, and
+                                // IDs whose name is gone are copied as they are.
+                                if(referenced != null && !Long.valueOf(0).equals(referenced))
                                 {
                                     String answerStr = (String)resourceQARow.get("ANSWER");
                                     if(answerStr != null && !answerStr.equalsIgnoreCase("null") && !answerStr.trim().equals(""))
@@ -942,7 +943,7 @@ public class SDArchiveUtil {
                                             componentTypeCriteria = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), answerID, 0);
                                             productName = (String)DBUtilities.getInstance().getResultObject("ComponentDefinition", componentTypeCriteria, "COMPONENTNAME");
                                         }
-                                        arcCatResourceRow.set("ANSWER", productName);
+                                        arcCatResourceRow.set("ANSWER", productName != null ? productName : answerStr);
                                     }
                                     else
                                     {

@@ -108,7 +108,7 @@ public class SDArchiveUtilArchiveTest {
             "INSERT INTO WorkOrder_Resources (MAPPINGID, WORKORDERID, RESOURCENAME) VALUES (5911, 5001, 'Software')",
             "INSERT INTO Questions (QUESTIONID, QUESTION, REFERENCED) VALUES (5921, 'Which product?', 1)",
             "INSERT INTO SoftwareList (SOFTWAREID, SOFTWARENAME) VALUES (5931, 'Office Suite')",
-            "INSERT INTO ResourcesQAMapping (UID, MAPPINGID, QUESTIONID, ANSWER) VALUES (5941, 5911, 5921, '5931')");
+            "INSERT INTO ResourcesQAMapping (UID, MAPPINGID, QUESTIONID, ANSWER) VALUES (5941, 5911, 5921, '5931'), (5942, 5911, 5921, '5939'), (5943, 5911, 5929, 'Blue one')");
     }
 
     private static File file(String folder, long id) throws Exception {
@@ -182,7 +182,8 @@ public class SDArchiveUtilArchiveTest {
         assertEquals(0, count("FROM ChargesTable WHERE CHARGEID IN (5881, 5882)"));
         assertEquals(1, count("FROM Arc_TaskToCharge WHERE CHARGEID = 5882"));
         assertEquals("Manager", value("SELECT NAME FROM Arc_Request_ApprovalLevel WHERE ENTITYID = 5001"));
-        assertEquals("Office Suite", value("SELECT ANSWER FROM Arc_WorkOrder_CatResQuestions WHERE RESOURCEID = 5911"));
+        // a software removed from the list since, and a question deleted since, keep the stored answer
+        assertEquals("Office Suite,5939,Blue one", value("SELECT LISTAGG(ANSWER, ',') WITHIN GROUP (ORDER BY UID) FROM Arc_WorkOrder_CatResQuestions WHERE RESOURCEID = 5911"));
         assertEquals(0, count("FROM ResourcesQAMapping WHERE UID = 5941"));
         // only the pending request lowers the CI counts of its service and asset
         assertEquals(2L, value("SELECT ITEMCOUNT FROM CIModuleCount WHERE CIID = 5001"));
