@@ -204,7 +204,7 @@ public class ActionExecutionUtil {
         DataObject autoInvokeObject = RequestActionExecutionUtil.getInstance().getActionTriggerDO(module,siteId);
         String moduleForProps = "Request";
         // Stays empty when no rule runs or none sets a result; otherwise it holds the outcome of
-        // the last action executed.
+        // the last action executed ("failure" when it threw).
         String scriptResult = new String();
 
         if (!autoInvokeObject.isEmpty() && autoInvokeObject.containsTable("RuleDefinition")) {
@@ -428,6 +428,7 @@ public class ActionExecutionUtil {
                                 JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
                                 scriptResult = "success";
                             }catch(Exception e){
+                                scriptResult = "failure";
                                 logger.log(Level.INFO, " Exception while Invoking Custom class",e);
                                 StringWriter sw = new StringWriter();
                                 e.printStackTrace(new PrintWriter(sw));
@@ -447,6 +448,7 @@ public class ActionExecutionUtil {
                                     }
                                 }
                             }catch(Exception e){
+                                scriptResult = "failure";
                                 logger.log(Level.INFO, " Exception while Invoking Custom Script",e);
                                 StringWriter sw = new StringWriter();
                                 e.printStackTrace(new PrintWriter(sw));
@@ -467,6 +469,7 @@ public class ActionExecutionUtil {
                                     }
                                 }
                             }catch(Exception e){
+                                scriptResult = "failure";
                                 logger.log(Level.INFO, " Exception while invoking custom function",e);
                                 StringWriter sw = new StringWriter();
                                 e.printStackTrace(new PrintWriter(sw));
@@ -487,6 +490,7 @@ public class ActionExecutionUtil {
                                     }
                                 }
                             } catch (Exception e) {
+                                scriptResult = "failure";
                                 logger.log(Level.INFO, " Exception while invoking webhook", e);
                                 String logMessage = "Exception While executing webhook (For Auto Invocation) for the requestId: " + entityID.toString() + "\n and exception is " + e.getMessage();
                                 WorkOrderUtil.getInstance().notifySystemError("Warning :While Invoking Webhook", logMessage);
@@ -505,6 +509,7 @@ public class ActionExecutionUtil {
                                 }
                             }
                             catch (Exception e){
+                                scriptResult = "failure";
                                 logger.log(Level.INFO, "Exception while Invoking webhook action",e);
                                 StringWriter sw = new StringWriter();
                                 e.printStackTrace(new PrintWriter(sw));

@@ -152,6 +152,10 @@ public class ActionExecutionUtilTest {
         rule(9105, "Fail9105", ADD_OPERATION, "1", false, null, "script", script("echo disk full 9105 >&2; exit 3"));
         assertEquals("failure", util.invokeAutoActionExecutor(newDO, null, 9105L, "Add", "Request", null));
         assertEquals(1L, ((Number) value("SELECT COUNT(*) FROM ErrorLog WHERE MESSAGE LIKE '%requestId: 9105%disk full 9105%'")).longValue());
+        // an action that throws, here a script whose program does not exist, is a failure too
+        DataObject missing = request(9113, 9113, HIGH);
+        rule(9113, "Missing9113", ADD_OPERATION, "1", false, null, "script", "no-such-program-9113");
+        assertEquals("failure", util.invokeAutoActionExecutor(missing, null, 9113L, "Add", "Request", null));
     }
 
     @Test
