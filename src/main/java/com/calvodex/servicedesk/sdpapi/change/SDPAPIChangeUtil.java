@@ -2209,7 +2209,7 @@ public class SDPAPIChangeUtil {
 		}
 
 		if (values.containsKey("SITEID")) {
-			siteId = Long.parseLong((String) values.get("SITEID"));
+			siteId = values.get("SITEID") == null ? null : Long.parseLong((String) values.get("SITEID"));
 		}
 
 		HashMap templateFields = (HashMap) templateFieldInfo.get("TEMPLATE_FIELDS");
@@ -2348,10 +2348,12 @@ public class SDPAPIChangeUtil {
 				else if (siteId != null && operation.equalsIgnoreCase("update")) {
 
 					values.put("SITEID", siteId.toString());
-					// old group is removed when the site is updated
-					values.put("GROUPID", null);
-					// old technician is removed when the site is updated
-					values.put("TECHNICIANID", null);
+					if (!siteId.equals(changeDetails.get("sitename"))) {
+						// old group is removed when the site is changed
+						values.put("GROUPID", null);
+						// old technician is removed when the site is changed
+						values.put("TECHNICIANID", null);
+					}
 
 				} else if (operation.equalsIgnoreCase("UPDATE") && siteName.equalsIgnoreCase("NULL")) {
 					checkUpdateOnNull(changeProp, values, valuesNotAdded, templateFieldInfo, "sitename");

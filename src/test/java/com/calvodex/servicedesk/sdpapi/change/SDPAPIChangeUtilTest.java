@@ -281,6 +281,12 @@ public class SDPAPIChangeUtilTest {
         assertEquals("Change With ID :10005 updated successfully", result.get("MESSAGE"));
         assertEquals("Sam work 2|2|4|10001|Ops", value("SELECT CONCAT_WS('|', TITLE, WFSTAGEID, WFSTATUSID, D.TEMPLATEID, UDF_CHAR1) FROM ChangeDetails D JOIN Change_Fields F ON D.CHANGEID = F.CHANGEID WHERE D.CHANGEID = 10005"));
         assertEquals("Change status updated through the API", value("SELECT COMMENTS FROM ChangeStatusComments WHERE CHANGEID = 10005"));
+        // the current site sent again keeps the technician; "NULL" clears the site
+        util.updateChange(props("sitename", "North"), "10005");
+        assertEquals(SAM, value("SELECT TECHNICIANID FROM ChangeDetails WHERE CHANGEID = 10005"));
+        SignInFilter.setCurrentUser(ADMIN);
+        util.updateChange(props("sitename", "NULL"), "10006");
+        assertEquals(null, value("SELECT SITEID FROM ChangeDetails WHERE CHANGEID = 10006"));
     }
 
     @Test
