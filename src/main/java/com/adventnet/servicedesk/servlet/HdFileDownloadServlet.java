@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.servlet;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
@@ -98,8 +99,8 @@ public class HdFileDownloadServlet extends HttpServlet
 
             // The row must match both ID and KEY. A missing or non-numeric ID throws here and ends
             // up in the outer catch, which answers with a server error.
-            Criteria crit = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), new Long(request.getParameter("ID")), 0);
-            crit = crit.and(new Criteria(new Column("SDeskAttachment", "ATTACHMENTKEY"), request.getParameter("KEY"), 0));
+            Criteria crit = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), new Long(request.getParameter("ID")), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(new Column("SDeskAttachment", "ATTACHMENTKEY"), request.getParameter("KEY"), QueryConstants.EQUAL));
 
             DataObject daob = ResourcesUtil.getInstance().get("SDeskAttachment", crit);
             

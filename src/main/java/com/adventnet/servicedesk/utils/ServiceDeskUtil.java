@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SignInFilter;
 import com.calvodex.license.LicenseStandIn;
 
@@ -40,7 +41,7 @@ public class ServiceDeskUtil {
         if (userId == null) {
             return null;
         }
-        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0), "NAME");
+        return (String) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "NAME");
     }
 
     public String getLoginId() {
@@ -48,20 +49,20 @@ public class ServiceDeskUtil {
     }
 
     public Long getUserID(String loginName) {
-        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false), "USER_ID");
+        return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false), "USER_ID");
     }
 
     public String getUserName(Long userId) {
-        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0), "FIRST_NAME");
+        return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
     }
 
     public String getUserEMailID(Long userId) {
-        return (String) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "EMAILID");
+        return (String) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL), "EMAILID");
     }
 
     /** "Technician" or "Requester", for the signed-in user. */
     public String getUserType() {
-        Boolean tech = (Boolean) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), 0), "ISTECHNICIAN");
+        Boolean tech = (Boolean) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), getUserId(), QueryConstants.EQUAL), "ISTECHNICIAN");
         return Boolean.TRUE.equals(tech) ? "Technician" : "Requester";
     }
 
@@ -77,7 +78,7 @@ public class ServiceDeskUtil {
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserRole"));
         query.addJoin(new com.adventnet.ds.query.Join("AaaUserRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, com.adventnet.ds.query.Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn(null, "*"));
-        query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0, false)));
+        query.setCriteria(new Criteria(Column.getColumn("AaaUserRole", "USER_ID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL, false)));
         try {
             return !DataAccessUtil.getInstance().get(query).isEmpty();
         } catch (Exception e) {
@@ -136,9 +137,9 @@ public class ServiceDeskUtil {
         if (!isSiteEnabled() || isUserContainsRole(userId, "SDAdmin")) {
             return null;
         }
-        Criteria noSite = new Criteria(Column.getColumn(tableName, "SITEID"), null, 0);
+        Criteria noSite = new Criteria(Column.getColumn(tableName, "SITEID"), null, QueryConstants.EQUAL);
         java.util.Set siteIds = getUserSites(userId).keySet();
-        return siteIds.isEmpty() ? noSite : new Criteria(Column.getColumn(tableName, "SITEID"), siteIds.toArray(new Long[0]), 8).or(noSite);
+        return siteIds.isEmpty() ? noSite : new Criteria(Column.getColumn(tableName, "SITEID"), siteIds.toArray(new Long[0]), QueryConstants.IN).or(noSite);
     }
     /**
      * The time in the date format of the settings (GlobalConfig Personalize/DATE_FORMAT, default
@@ -158,7 +159,7 @@ public class ServiceDeskUtil {
         query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
         if (!isUserContainsRole(userId, "SDAdmin")) {
             query.addJoin(new com.adventnet.ds.query.Join("SiteDefinition", "UserToSite", new String[]{"SITEID"}, new String[]{"SITEID"}, com.adventnet.ds.query.Join.INNER_JOIN));
-            query.setCriteria(new Criteria(Column.getColumn("UserToSite", "USERID"), userId, 0));
+            query.setCriteria(new Criteria(Column.getColumn("UserToSite", "USERID"), userId, QueryConstants.EQUAL));
         }
         query.addSortColumn(new com.adventnet.ds.query.SortColumn("SiteDefinition", "SITENAME", true));
         java.util.Map<Long, String> sites = new java.util.LinkedHashMap<Long, String>();

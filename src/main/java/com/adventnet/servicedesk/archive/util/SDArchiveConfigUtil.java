@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.archive.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -80,14 +81,14 @@ public class SDArchiveConfigUtil {
         }
 
         SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 2));
-        query.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, 2));
+        query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.INNER_JOIN));
+        query.addJoin(new Join("WorkOrderStates", "StatusDefinition", new String[] { "STATUSID" }, new String[] { "STATUSID" }, Join.INNER_JOIN));
         query.addSelectColumn(Column.getColumn("WorkOrder", withDetails ? "*" : "WORKORDERID"));
         if (withDetails) {
             query.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSNAME"));
         }
         Criteria criteria = new Criteria(Column.getColumn("WorkOrder", dateColumn.trim()), olderThan, LESS_THAN);
-        criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusNames.toArray(), 8, false));
+        criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusNames.toArray(), QueryConstants.IN, false));
         query.setCriteria(criteria);
         query.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", "WORKORDERID"), true));
         logger.log(Level.FINE, "Request rule of {0}: {1}", new Object[] { category, criteria });
@@ -96,8 +97,8 @@ public class SDArchiveConfigUtil {
 
     /** Stores the time in the archive category (LastArchiveTime), updating the row if there is one. */
     public void saveLastArchiveTime(long time) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), archiveCategory, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), LAST_ARCHIVE_TIME_PARAMETER, 0));
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), archiveCategory, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), LAST_ARCHIVE_TIME_PARAMETER, QueryConstants.EQUAL));
         DataObject dataObj = ResourcesUtil.getInstance().get("GlobalConfig", criteria);
         if (dataObj.isEmpty()) {
             Row row = new Row("GlobalConfig");

@@ -6,6 +6,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -154,8 +155,8 @@ public class SDArchiveUtil {
      */
     private void setSegmentationMaxCount() throws Exception {
         try {
-            Criteria c = new Criteria(new Column("GlobalConfig", "CATEGORY"), SDArchiveConfigUtil.archiveCategory, 0);
-            Criteria c1 = new Criteria(new Column("GlobalConfig", "PARAMETER"), SDArchiveConfigUtil.archiveMaxCountParameter, 0);
+            Criteria c = new Criteria(new Column("GlobalConfig", "CATEGORY"), SDArchiveConfigUtil.archiveCategory, QueryConstants.EQUAL);
+            Criteria c1 = new Criteria(new Column("GlobalConfig", "PARAMETER"), SDArchiveConfigUtil.archiveMaxCountParameter, QueryConstants.EQUAL);
             c = c.and(c1);
 
             DataObject dataObj = ResourcesUtil.getInstance().get("GlobalConfig", c);
@@ -189,8 +190,8 @@ public class SDArchiveUtil {
         try {
             DataObject dataObj = HdServiceDeskUtil.getInstance().getGlobalConfigCache();
             if (!dataObj.isEmpty()) {
-                Criteria c = new Criteria(new Column("GlobalConfig", "CATEGORY"), SDArchiveConfigUtil.archiveCategory, 0);
-                Criteria c1 = new Criteria(new Column("GlobalConfig", "PARAMETER"), SDArchiveConfigUtil.archiveTimeLimitParameter, 0);
+                Criteria c = new Criteria(new Column("GlobalConfig", "CATEGORY"), SDArchiveConfigUtil.archiveCategory, QueryConstants.EQUAL);
+                Criteria c1 = new Criteria(new Column("GlobalConfig", "PARAMETER"), SDArchiveConfigUtil.archiveTimeLimitParameter, QueryConstants.EQUAL);
                 c = c.and(c1);
 
                 Row row = dataObj.getRow("GlobalConfig", c);
@@ -231,8 +232,8 @@ public class SDArchiveUtil {
             // If either of the two conversation jobs still reports IS_COMPLETED=false, the whole
             // run is skipped: no deletion and no archiving. The last archive time is still saved
             // and an Info entry is logged.
-            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), categories.toArray(), 8);
-            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_COMPLETED", 0));
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), categories.toArray(), QueryConstants.IN);
+            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_COMPLETED", QueryConstants.EQUAL));
             DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", crit);
             if (dob.containsTable("GlobalConfig")) 
             { 
@@ -285,8 +286,8 @@ public class SDArchiveUtil {
             // The TO/CC rules are loaded separately for the deletion phase and the archive phase,
             // each filtered by its exception type. They go into emailFilterDataObj, which
             // handleToCcException reads.
-            Criteria c1 = new Criteria(new Column("Archive_Exceptions", "RULE_STRING"), "TO_EMAIL", 0);
-            Criteria c2 = new Criteria(new Column("Archive_Exceptions", "RULE_STRING"), "CC_EMAIL", 0);
+            Criteria c1 = new Criteria(new Column("Archive_Exceptions", "RULE_STRING"), "TO_EMAIL", QueryConstants.EQUAL);
+            Criteria c2 = new Criteria(new Column("Archive_Exceptions", "RULE_STRING"), "CC_EMAIL", QueryConstants.EQUAL);
             Criteria c = c1.or(c2);
 
             ///////////////////////////////////////// ArchiveDelete Scheduling Start ///////////////////////////////////////////////////////////////////////////////////
@@ -305,7 +306,7 @@ public class SDArchiveUtil {
                 if( (dateCriteriaStr != null) && (durationCriteriaStr != null) && (statusCriteriaStr != null) ){
                 SelectQuery sql = SDArchiveConfigUtil.getInstance().getSchedulingSelectQueryForRequests(SDArchiveConfigUtil.deletionExceptionType, false);
 
-                Criteria typeCrit = new Criteria(Column.getColumn("Archive_Exceptions", "EXCEPTION_TYPE"), SDArchiveConfigUtil.deletionExceptionType, 0);
+                Criteria typeCrit = new Criteria(Column.getColumn("Archive_Exceptions", "EXCEPTION_TYPE"), SDArchiveConfigUtil.deletionExceptionType, QueryConstants.EQUAL);
                 // Must be loaded before the first handleToCcException call of this phase, which
                 // reads it without a null check.
                 this.emailFilterDataObj = DataAccessUtil.getInstance().get("Archive_Exceptions", c.and(typeCrit));
@@ -449,7 +450,7 @@ public class SDArchiveUtil {
                 
                 SelectQuery archiveRuleQuery = SDArchiveConfigUtil.getInstance().getSchedulingSelectQueryForRequests(SDArchiveConfigUtil.archiveExceptionType, false);
 
-                Criteria typeCrit = new Criteria(Column.getColumn("Archive_Exceptions", "EXCEPTION_TYPE"), SDArchiveConfigUtil.archiveExceptionType, 0);
+                Criteria typeCrit = new Criteria(Column.getColumn("Archive_Exceptions", "EXCEPTION_TYPE"), SDArchiveConfigUtil.archiveExceptionType, QueryConstants.EQUAL);
                 this.emailFilterDataObj = DataAccessUtil.getInstance().get("Archive_Exceptions", c.and(typeCrit));
 
                 int rangeStart = 1;
@@ -679,12 +680,12 @@ public class SDArchiveUtil {
      */
     public void removeCMDBData(Long[] workOrderArray) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("WorkOrder"));
-        sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, 1));
+        sql.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] { "WORKORDERID" }, new String[] { "WORKORDERID" }, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 
         for (int woId = 0; woId < workOrderArray.length; woId++) {
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderArray[woId], 0);
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderArray[woId], QueryConstants.EQUAL);
             sql.setCriteria(crit);
             DataObject daob = DataAccessUtil.getInstance().get(sql);
 
@@ -910,8 +911,8 @@ public class SDArchiveUtil {
                             {
                                 Row resourceQARow = (Row) questionsItr.next();
                                 Long questionID = (Long)resourceQARow.get("QUESTIONID");
-                                Criteria questionRowCriteria = new Criteria(Column.getColumn("Questions", "QUESTIONID"), questionID, 0);
-                                Criteria questionCriteria = new Criteria(new Column("Questions", "QUESTIONID"), questionID, 0);
+                                Criteria questionRowCriteria = new Criteria(Column.getColumn("Questions", "QUESTIONID"), questionID, QueryConstants.EQUAL);
+                                Criteria questionCriteria = new Criteria(new Column("Questions", "QUESTIONID"), questionID, QueryConstants.EQUAL);
                                 String questionStr = (String)resourceQADO.getValue("Questions", "QUESTION", questionRowCriteria);
                                 Long referenced = (Long)DBUtilities.getInstance().getResultObject("Questions", questionCriteria, "REFERENCED");
 
@@ -930,17 +931,17 @@ public class SDArchiveUtil {
                                     if(answerStr != null && !answerStr.equalsIgnoreCase("null") && !answerStr.trim().equals(""))
                                     {
                                         Long answerID = Long.parseLong(answerStr);
-                                        Criteria componentTypeCriteria = new Criteria(new Column("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Software"), 0);
+                                        Criteria componentTypeCriteria = new Criteria(new Column("ComponentType", "COMPONENTTYPENAME"), AssetUtil.getInstance().getEditedProductType("Software"), QueryConstants.EQUAL);
                                         Long softwareType = (Long)DBUtilities.getInstance().getResultObject("ComponentType", componentTypeCriteria, "COMPONENTTYPEID");
                                         String productName = null;
                                         if(softwareType != null && referenced.equals(softwareType))
                                         {
-                                            componentTypeCriteria = new Criteria(new Column("SoftwareList", "SOFTWAREID"), answerID, 0);
+                                            componentTypeCriteria = new Criteria(new Column("SoftwareList", "SOFTWAREID"), answerID, QueryConstants.EQUAL);
                                             productName = (String)DBUtilities.getInstance().getResultObject("SoftwareList", componentTypeCriteria, "SOFTWARENAME");
                                         }
                                         else
                                         {
-                                            componentTypeCriteria = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), answerID, 0);
+                                            componentTypeCriteria = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), answerID, QueryConstants.EQUAL);
                                             productName = (String)DBUtilities.getInstance().getResultObject("ComponentDefinition", componentTypeCriteria, "COMPONENTNAME");
                                         }
                                         arcCatResourceRow.set("ANSWER", productName != null ? productName : answerStr);
@@ -1040,13 +1041,13 @@ public class SDArchiveUtil {
                         for(int i = 0; i < woLen; i++){
                             Long woId = parentWorkOrderArray[i];
                             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Arc_WorkOrder"));
-                            Join join = new Join("Arc_WorkOrder", "SDUser", new String[] { "REQUESTERID" }, new String[] { "USERID" }, "Arc_WorkOrder", "Requester", 1);
+                            Join join = new Join("Arc_WorkOrder", "SDUser", new String[] { "REQUESTERID" }, new String[] { "USERID" }, "Arc_WorkOrder", "Requester", Join.LEFT_JOIN);
                             sql.addJoin(join);
-                            join = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, "Requester", "ArcRequester", 1);
+                            join = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, "Requester", "ArcRequester", Join.LEFT_JOIN);
                             sql.addJoin(join);
-                            join = new Join("Arc_WorkOrder", "SDUser", new String[] { "OWNERID" }, new String[] { "USERID" }, "Arc_WorkOrder", "Technician", 1);
+                            join = new Join("Arc_WorkOrder", "SDUser", new String[] { "OWNERID" }, new String[] { "USERID" }, "Arc_WorkOrder", "Technician", Join.LEFT_JOIN);
                             sql.addJoin(join);
-                            join = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, "Technician", "ArcTechnician", 1);
+                            join = new Join("SDUser", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, "Technician", "ArcTechnician", Join.LEFT_JOIN);
                             sql.addJoin(join);
 
                             sql.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));
@@ -1072,7 +1073,7 @@ public class SDArchiveUtil {
                             sql.addSelectColumn(Column.getColumn("ArcTechnician", "USER_ID"));
                             sql.addSelectColumn(Column.getColumn("ArcTechnician", "FIRST_NAME"));
 
-                            Criteria crit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, 0);
+                            Criteria crit = new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woId, QueryConstants.EQUAL);
                             sql.setCriteria(crit);
                             DataObject indexDobj = DataAccessUtil.getInstance().get(sql);
                             LuceneIndexUtil.getInstance().addToIndexRecord(indexDobj);
@@ -1083,10 +1084,10 @@ public class SDArchiveUtil {
                     if ("Arc_Notification".equals(targetArchiveTable))
                     {
                         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Notify_WorkOrder"));
-                        Join join = new Join("Notify_WorkOrder", "RequestNotification", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1);
+                        Join join = new Join("Notify_WorkOrder", "RequestNotification", new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN);
                         sql.addJoin(join);
-                        Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), parentWorkOrderArray, 8);
-                        crit = crit.and(new Criteria(Column.getColumn("RequestNotification", "IS_SYSTEM_NOTIFICATION"), Boolean.FALSE, 0));
+                        Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), parentWorkOrderArray, QueryConstants.IN);
+                        crit = crit.and(new Criteria(Column.getColumn("RequestNotification", "IS_SYSTEM_NOTIFICATION"), Boolean.FALSE, QueryConstants.EQUAL));
                         sql.setCriteria(crit);
                         sql.addSelectColumn(Column.getColumn("RequestNotification", "NOTIFICATIONID"));
                         DataObject userTechConvDObj = ResourcesUtil.getInstance().get(sql);
@@ -1113,7 +1114,7 @@ public class SDArchiveUtil {
 
                             SelectQuery arcImages = new SelectQueryImpl(Table.getTable(targetArchiveTable));
                             arcImages.addSelectColumn(Column.getColumn(targetArchiveTable, "MEDIAID"));
-                            arcImages.setCriteria(new Criteria(Column.getColumn(targetArchiveTable, archiveCriteriaColumnName), idSubArray, 8));
+                            arcImages.setCriteria(new Criteria(Column.getColumn(targetArchiveTable, archiveCriteriaColumnName), idSubArray, QueryConstants.IN));
                             String imagesSelectQuery = RelationalAPI.getInstance().getSelectSQL(arcImages);
                             // The table name and MODULE value come from the fixed map. The
                             // subselect limits the update to this chunk's archived images.
@@ -1152,7 +1153,7 @@ public class SDArchiveUtil {
         Criteria returnCriteria = null;
         if (idArray != null) {
             Column criteriaColumn = new Column(tableName, columnName);
-            returnCriteria = new Criteria(criteriaColumn, idArray, 8);
+            returnCriteria = new Criteria(criteriaColumn, idArray, QueryConstants.IN);
         }
         return returnCriteria;
     }
@@ -1236,13 +1237,13 @@ public class SDArchiveUtil {
                 addJoinToSelectQuery(joinListElement, sq);
             }
 
-            Criteria parentCriteria = new Criteria(new Column("Parent_WorkOrder", "WORKORDERID"), parentWorkOrderArray, 8);
+            Criteria parentCriteria = new Criteria(new Column("Parent_WorkOrder", "WORKORDERID"), parentWorkOrderArray, QueryConstants.IN);
 
             // draft="true" leaves out draft notifications, so that element's joins must include
             // RequestNotification.
             String draft = criteriaElement.getAttribute("draft");
             if(draft != null && "true".equals(draft)){
-                Criteria draftCrit = new Criteria(Column.getColumn("RequestNotification", "IS_DRAFT"), Boolean.FALSE, 0);
+                Criteria draftCrit = new Criteria(Column.getColumn("RequestNotification", "IS_DRAFT"), Boolean.FALSE, QueryConstants.EQUAL);
                 parentCriteria = parentCriteria.and(draftCrit);
             }
             sq.setCriteria(parentCriteria);
@@ -1484,10 +1485,10 @@ public class SDArchiveUtil {
                     Criteria criteria = SDArchiveRuleUtil.getInstance().getStringCriteria(column, dataVector, condVal, comparator);
 
                     if ("TO_EMAIL".equals(ruleStr)) {
-                        Criteria toCriteria = new Criteria(Column.getColumn(tableName, "TO_CC_BCC"), "TO", 0);
+                        Criteria toCriteria = new Criteria(Column.getColumn(tableName, "TO_CC_BCC"), "TO", QueryConstants.EQUAL);
                         criteria = criteria.and(toCriteria);
                     } else if ("CC_EMAIL".equals(ruleStr)) {
-                        Criteria ccCriteria = new Criteria(Column.getColumn(tableName, "TO_CC_BCC"), "CC", 0);
+                        Criteria ccCriteria = new Criteria(Column.getColumn(tableName, "TO_CC_BCC"), "CC", QueryConstants.EQUAL);
                         criteria = criteria.and(ccCriteria);
                     }
 
@@ -1503,7 +1504,7 @@ public class SDArchiveUtil {
                 if (mainCriteria != null) {
                     logger.log(Level.FINE, "mainCriteria @ handleToCcException : {0}", mainCriteria);
 
-                    Criteria woIdCriteria = new Criteria(Column.getColumn(tableName, "WORKORDERID"), workOrderIdArray, 8);
+                    Criteria woIdCriteria = new Criteria(Column.getColumn(tableName, "WORKORDERID"), workOrderIdArray, QueryConstants.IN);
                     mainCriteria = mainCriteria.and(woIdCriteria);
 
                     logger.log(Level.FINE, "mainCriteria after applying woId criteria @ handleToCcException : {0}", mainCriteria);
@@ -1513,7 +1514,7 @@ public class SDArchiveUtil {
                         Long[] doNotArchiveIds = getLongArrayFromDataObject(doNotArchiveDataObj, tableName, "WORKORDERID");
                         logger.log(Level.INFO, "doNotArchiveIds length @ handleToCcException : {0}", doNotArchiveIds.length);
                         if (doNotArchiveIds != null && doNotArchiveIds.length > 0) {
-                            Criteria c1 = new Criteria(Column.getColumn(joinTableName, "WORKORDERID"), workOrderIdArray, 8);
+                            Criteria c1 = new Criteria(Column.getColumn(joinTableName, "WORKORDERID"), workOrderIdArray, QueryConstants.IN);
                             Criteria c2 = new Criteria(Column.getColumn(joinTableName, "WORKORDERID"), doNotArchiveIds, 9);
 
                             DataObject archiveDataObj = DataAccessUtil.getInstance().get(joinTableName, c1.and(c2));
@@ -1709,14 +1710,14 @@ public class SDArchiveUtil {
                 Long workOrderId = parentIdArray[i];
                 try {
                     //Handling Descriptions
-                    Criteria desCriteria = new Criteria(new Column("WorkOrderToDescription", "WORKORDERID"), workOrderId, 0);
+                    Criteria desCriteria = new Criteria(new Column("WorkOrderToDescription", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
                     descSQ.setCriteria(desCriteria);
                     DataObject descDataObject = DataAccessUtil.getInstance().get(descSQ);
                     if (!descDataObject.isEmpty() && descDataObject.containsTable("WorkOrderToDescription")) {
                         handleDescription(descDataObject, createdFilesList, contentAttachments);
                     }
                     // Handling Resolution
-                    Criteria resCrit = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), workOrderId, 0);
+                    Criteria resCrit = new Criteria(Column.getColumn("RequestResolution", "REQUESTID"), workOrderId, QueryConstants.EQUAL);
                     resoSQ.setCriteria(resCrit);
                     DataObject resDO = DataAccessUtil.getInstance().get(resoSQ);
                     if (!resDO.isEmpty() && resDO.containsTable("RequestResolution")) {
@@ -1724,7 +1725,7 @@ public class SDArchiveUtil {
                     }
 
                     // Handling Notifications
-                    Criteria notifyCriteria = new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, 0);
+                    Criteria notifyCriteria = new Criteria(new Column("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL);
                     notifyDescSQ.setCriteria(notifyCriteria);
                     DataObject notifyDataObject = DataAccessUtil.getInstance().get(notifyDescSQ);
                     if (!notifyDataObject.isEmpty() && notifyDataObject.containsTable("RequestNotificationToDesc")) {
@@ -1929,7 +1930,7 @@ public class SDArchiveUtil {
      * only sourceTableName columns.
      */
     private String getInsertQuery(String targetArchiveTable, String sourceTableName, SelectQueryImpl sq, String primaryCol) throws Exception{
-        Criteria tableCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), sourceTableName, 0);
+        Criteria tableCrit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), sourceTableName, QueryConstants.EQUAL);
         Criteria queryCrit = sq.getCriteria();
         Vector columnsVec = DBUtilities.getInstance().getResultVector("ColumnAliases", tableCrit, "COLUMNNAME");
         columnsVec.add(primaryCol);
@@ -2091,12 +2092,12 @@ public class SDArchiveUtil {
     private void updateImageDetails(String baseTableName, String baseTableColumn, String imagesTable, String descColumn, Long[] idSubArray) throws Exception
     {
         SelectQuery query = new SelectQueryImpl(Table.getTable(baseTableName));
-        query.addJoin(new Join(baseTableName, imagesTable, new String[]{baseTableColumn}, new String[]{baseTableColumn}, 1));
-        query.addJoin(new Join(imagesTable, "MediaDetails", new String[]{"MEDIAID"}, new String[]{"MEDIAID"}, 1));
+        query.addJoin(new Join(baseTableName, imagesTable, new String[]{baseTableColumn}, new String[]{baseTableColumn}, Join.LEFT_JOIN));
+        query.addJoin(new Join(imagesTable, "MediaDetails", new String[]{"MEDIAID"}, new String[]{"MEDIAID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn(baseTableName, baseTableColumn));
         query.addSelectColumn(Column.getColumn(baseTableName, descColumn));
         query.addSelectColumn(Column.getColumn("MediaDetails", "*"));
-        query.setCriteria(new Criteria(Column.getColumn(baseTableName, baseTableColumn), idSubArray, 8));
+        query.setCriteria(new Criteria(Column.getColumn(baseTableName, baseTableColumn), idSubArray, QueryConstants.IN));
         DataObject dobj = ResourcesUtil.getInstance().get(query);
         if(!dobj.isEmpty()){
             DataObject arcDO = (DataObject) dobj.clone();
@@ -2139,7 +2140,7 @@ public class SDArchiveUtil {
                     Row woStatesRow = (Row)woItr.next();
                     String email_cc = (String)woStatesRow.getString("EMAIL_CC");
                     if(email_cc != null){
-                        Row arcWoRow = arcWODO.getRow("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woStatesRow.get("WORKORDERID"), 0));
+                        Row arcWoRow = arcWODO.getRow("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woStatesRow.get("WORKORDERID"), QueryConstants.EQUAL));
                         arcWoRow.set("EMAIL_CC", email_cc);
                         arcWODO.updateRow(arcWoRow);
                     }

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -54,63 +55,63 @@ public class HdAttachmentUtil implements AttachmentUtilInterface{
 		Join join = null;
 		if (moduleName.equals("Solutions")) {
 
-			join = new Join("SDeskAttachment", "SolutionsAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("SolutionsAttachment", "SOLUTIONID"), modID, 0));
+			join = new Join("SDeskAttachment", "SolutionsAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("SolutionsAttachment", "SOLUTIONID"), modID, QueryConstants.EQUAL));
 			
 		} else if (moduleName.equals("Product")) {
 
-			join = new Join("SDeskAttachment", "ComponentAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("ComponentAttachment", "COMPONENTID"), modID, 0));
+			join = new Join("SDeskAttachment", "ComponentAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("ComponentAttachment", "COMPONENTID"), modID, QueryConstants.EQUAL));
 			
 		} else if (moduleName.equals("Problem")) {
 
-			join = new Join("SDeskAttachment", "ProblemFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("ProblemFileAttachment", "PROBLEMID"), modID, 0));
+			join = new Join("SDeskAttachment", "ProblemFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("ProblemFileAttachment", "PROBLEMID"), modID, QueryConstants.EQUAL));
 			
 		} else if (moduleName.equals("Change")) {
 
-			join = new Join("SDeskAttachment", "ChangeFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			Criteria crit = new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), modID, 0);
+			join = new Join("SDeskAttachment", "ChangeFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			Criteria crit = new Criteria(Column.getColumn("ChangeFileAttachment", "CHANGEID"), modID, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			
 		} else if (moduleName.equals("ChangeAssess")) {
-			join = new Join("SDeskAttachment", "AssessmentFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("AssessmentFileAttachment", "ASSESSMENTID"), modID, 0));
+			join = new Join("SDeskAttachment", "AssessmentFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("AssessmentFileAttachment", "ASSESSMENTID"), modID, QueryConstants.EQUAL));
 			
 		} else if (moduleName.equals("Problem_Attach")) {
 
 			// Same table and column as "Problem", so both names select the same attachments.
-			join = new Join("SDeskAttachment", "ProblemFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			Criteria crit = new Criteria(Column.getColumn("ProblemFileAttachment", "PROBLEMID"), modID, 0);
+			join = new Join("SDeskAttachment", "ProblemFileAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			Criteria crit = new Criteria(Column.getColumn("ProblemFileAttachment", "PROBLEMID"), modID, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 			
 		} else if (moduleName.equals("ReleaseNotifications")) {
-			join = new Join("SDeskAttachment", "ReleaseNotify_Attachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("ReleaseNotify_Attachments", "NOTIFICATIONID"), modID, 0));
+			join = new Join("SDeskAttachment", "ReleaseNotify_Attachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("ReleaseNotify_Attachments", "NOTIFICATIONID"), modID, QueryConstants.EQUAL));
 		} else if (moduleName.equals("Notification") || moduleName.equals("problem_notification")) {
-			join = new Join("SDeskAttachment", "Notify_Attachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("Notify_Attachments", "NOTIFICATIONID"), modID, 0));
+			join = new Join("SDeskAttachment", "Notify_Attachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("Notify_Attachments", "NOTIFICATIONID"), modID, QueryConstants.EQUAL));
 		} else if (moduleName.equals("Project")) {
 			// joins for project, milestone & task attachments
-			join = new Join("SDeskAttachment", "ProjectAttachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("ProjectAttachments", "PROJECTID"), modID, 0));
+			join = new Join("SDeskAttachment", "ProjectAttachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("ProjectAttachments", "PROJECTID"), modID, QueryConstants.EQUAL));
 		} else if (moduleName.equals("MileStone")) {
-			join = new Join("SDeskAttachment", "MileStoneAttachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("MileStoneAttachments", "MILESTONEID"), modID, 0));
+			join = new Join("SDeskAttachment", "MileStoneAttachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("MileStoneAttachments", "MILESTONEID"), modID, QueryConstants.EQUAL));
 		} else if (moduleName.equals("Task")) {
-			join = new Join("SDeskAttachment", "TaskAttachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("TaskAttachments", "TASKID"), modID, 0));
+			join = new Join("SDeskAttachment", "TaskAttachments", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("TaskAttachments", "TASKID"), modID, QueryConstants.EQUAL));
 		} else if (moduleName.startsWith("Problem_IMPACTDESC") || moduleName.equals("impact_details")) {
-			join = new Join("SDeskAttachment", "ImpactDetailsAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			Criteria crit = new Criteria(Column.getColumn("ImpactDetailsAttachment", "IMPACTID"), modID, 0);
+			join = new Join("SDeskAttachment", "ImpactDetailsAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			Criteria crit = new Criteria(Column.getColumn("ImpactDetailsAttachment", "IMPACTID"), modID, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 		} else if (moduleName.startsWith("Problem_ROOTCAUSE") || moduleName.equals("root_cause")) {
-			join = new Join("SDeskAttachment", "RootCauseAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			Criteria crit = new Criteria(Column.getColumn("RootCauseAttachment", "ROOTCAUSEID"), modID, 0);
+			join = new Join("SDeskAttachment", "RootCauseAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			Criteria crit = new Criteria(Column.getColumn("RootCauseAttachment", "ROOTCAUSEID"), modID, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 		} else if (moduleName.startsWith("Problem_SYMPTOMS") || moduleName.equals("symptoms")) {
-			join = new Join("SDeskAttachment", "SymptomAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 2);
-			Criteria crit = new Criteria(Column.getColumn("SymptomAttachment", "SYMPTOMID"), modID, 0);
+			join = new Join("SDeskAttachment", "SymptomAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.INNER_JOIN);
+			Criteria crit = new Criteria(Column.getColumn("SymptomAttachment", "SYMPTOMID"), modID, QueryConstants.EQUAL);
 			sql.setCriteria(crit);
 		} else if (moduleName.equals("Chat")) {
 
@@ -121,16 +122,16 @@ public class HdAttachmentUtil implements AttachmentUtilInterface{
 			Table chatInfoTable = new Table("Chat_Info");
 			sql = new SelectQueryImpl(chatInfoTable);
 			
-			Join chatAttachmentsJoin = new Join("Chat_Info", "ChatAttachments", new String[] { "CHAT_INFOID" }, new String[] { "CHAT_INFOID" }, 1);
+			Join chatAttachmentsJoin = new Join("Chat_Info", "ChatAttachments", new String[] { "CHAT_INFOID" }, new String[] { "CHAT_INFOID" }, Join.LEFT_JOIN);
 			sql.addJoin(chatAttachmentsJoin);
 
-			Join attachmentJoin = new Join("ChatAttachments", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, 1);
+			Join attachmentJoin = new Join("ChatAttachments", "SDeskAttachment", new String[] { "ATTACHMENTID" }, new String[] { "ATTACHMENTID" }, Join.LEFT_JOIN);
 			sql.addJoin(attachmentJoin);
 
 			sql.addSelectColumn(new Column("Chat_Info", "*"));
 			sql.addSelectColumn(new Column("ChatAttachments", "*"));
 
-			sql.setCriteria(new Criteria(new Column("Chat_Info", "CHATID"), modID, 0));
+			sql.setCriteria(new Criteria(new Column("Chat_Info", "CHATID"), modID, QueryConstants.EQUAL));
 
 		}
 
@@ -257,7 +258,7 @@ public class HdAttachmentUtil implements AttachmentUtilInterface{
 		SelectQuery squery = new SelectQueryImpl(new Table(tableName));
 		Column column = new Column(tableName, "*");
 		squery.addSelectColumn(column);
-		Criteria scriteria = new Criteria(Column.getColumn(tableName, submodule+"ID"), modID, 0);
+		Criteria scriteria = new Criteria(Column.getColumn(tableName, submodule+"ID"), modID, QueryConstants.EQUAL);
 		squery.setCriteria(scriteria);
 		DataObject Dobj=ResourcesUtil.getInstance().get(squery);
 

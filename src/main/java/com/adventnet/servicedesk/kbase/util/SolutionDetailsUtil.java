@@ -324,11 +324,11 @@ public class SolutionDetailsUtil
    
    public SelectQuery getSolutionsSelectQuery() throws Exception {
         final SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Solution"));
-        final Join join = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, 2);
+        final Join join = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, Join.INNER_JOIN);
         sqImpl.addJoin(join);
-        final Join join2 = new Join("Solution", "KB_Topics", new String[] { "TOPICID" }, new String[] { "TOPICID" }, 1);
+        final Join join2 = new Join("Solution", "KB_Topics", new String[] { "TOPICID" }, new String[] { "TOPICID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
-        final Join join4 = new Join("Solution", "Solution_Keywords", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, 1);
+        final Join join4 = new Join("Solution", "Solution_Keywords", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(join4);
         sqImpl.addSelectColumn(Column.getColumn("Solution", "*"));
         sqImpl.addSelectColumn(Column.getColumn("SolutionInfo", "*"));
@@ -344,7 +344,7 @@ public class SolutionDetailsUtil
     	String userName1 = null;
     	SelectQueryImpl sqImpl1 = new SelectQueryImpl(Table.getTable("SolutionHistory"));
 		Join join2 = new Join("SolutionHistory", "AaaUser", new String[] {"OPERATIONOWNERID" }, new String[] { "USER_ID" }, "SolutionHistory",
-		"AaaUser", 1);
+		"AaaUser", Join.LEFT_JOIN);
 		sqImpl1.addJoin(join2);
 		sqImpl1.addSelectColumn(Column.getColumn("SolutionHistory", "*"));
 		sqImpl1.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -535,7 +535,7 @@ public class SolutionDetailsUtil
 		final Boolean nonLoginValue = Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN"));
 		final Long statusId = getInstance().getSolutionStatusId("Approved");
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Solution"));
-		Join join = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, 2);
+		Join join = new Join("Solution", "SolutionInfo", new String[] { "SOLUTIONID" }, new String[] { "SOLUTIONID" }, Join.INNER_JOIN);
 		sqImpl.addJoin(join);
 		sqImpl.addSelectColumn(Column.getColumn("Solution", "SOLUTIONID"));
 		Criteria c=new Criteria(Column.getColumn("Solution","SOLUTIONID"),solutionId,QueryConstants.EQUAL);

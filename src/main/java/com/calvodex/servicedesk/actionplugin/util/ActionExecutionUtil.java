@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.actionplugin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataObject;
@@ -242,21 +243,21 @@ public class ActionExecutionUtil {
             }
             // WHENTOEXEC is compared with the trigger ids collected above. An unrecognised trigger
             // leaves the list empty unless CustomTriggerUtil adds ids.
-            Criteria triggerCrit = new Criteria(Column.getColumn("RuleDefinition", "WHENTOEXEC"), triggerIDS.toArray(), 8);
+            Criteria triggerCrit = new Criteria(Column.getColumn("RuleDefinition", "WHENTOEXEC"), triggerIDS.toArray(), QueryConstants.IN);
             Criteria finalCrit = triggerCrit;
             try {
                 Criteria timeToExecCriteria = null;
-                Criteria anyTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), BRANYTIME, 0);
+                Criteria anyTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), BRANYTIME, QueryConstants.EQUAL);
                 // TIMETOEXECUTE filters only request rules. For requests, a rule set to BRANYTIME
                 // always passes; one set to BRWITHINOH passes only inside operational hours, and
                 // one set to BROUTSIDEOH only outside them. If the check throws, finalCrit keeps
                 // only the trigger filter.
                 if ("request".equalsIgnoreCase(module)) {
                     if (WorkOrderUtil.getInstance().checkOperationalTime(System.currentTimeMillis(), siteId, true)) {
-                        Criteria withinOHTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), BRWITHINOH, 0);
+                        Criteria withinOHTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), BRWITHINOH, QueryConstants.EQUAL);
                         timeToExecCriteria = anyTimeCriteria.or(withinOHTimeCriteria);
                     } else {
-                        Criteria outsideOHTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), BROUTSIDEOH, 0);
+                        Criteria outsideOHTimeCriteria = new Criteria(Column.getColumn("RuleDefinition", "TIMETOEXECUTE"), BROUTSIDEOH, QueryConstants.EQUAL);
                         timeToExecCriteria = anyTimeCriteria.or(outsideOHTimeCriteria);
                     }
                 }
@@ -287,7 +288,7 @@ public class ActionExecutionUtil {
                 Row action_Row = (Row) action_It.next();
                 Long queryID = null;
                 if (autoInvokeObject.containsTable("Rule_SelectQuery")) {
-                    queryID = (Long) autoInvokeObject.getValue("Rule_SelectQuery", "QUERYID", new Criteria(Column.getColumn("Rule_SelectQuery", "RULEID"), (Object) action_Row.get("RULEID"), 0));
+                    queryID = (Long) autoInvokeObject.getValue("Rule_SelectQuery", "QUERYID", new Criteria(Column.getColumn("Rule_SelectQuery", "RULEID"), (Object) action_Row.get("RULEID"), QueryConstants.EQUAL));
                 }
                 String action_Name = (String) action_Row.get("RULENAME");
                 Criteria queryCriteria = null;
@@ -361,7 +362,7 @@ public class ActionExecutionUtil {
                         String executionType = null;
                         String executor = null;
                         if (autoInvokeObject.containsTable("Rule_ActionsMap")) {
-                            Criteria scriptCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), (Object) action_Row.get("RULEID"), 0);
+                            Criteria scriptCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), (Object) action_Row.get("RULEID"), QueryConstants.EQUAL);
                             // EMAIL, SMS and WEBHOOK rows are left out here. This picks the single
                             // action row that decides executionType; webhooks are gathered
                             // separately through getWebHookDetails.
@@ -375,13 +376,13 @@ public class ActionExecutionUtil {
                                 executionType = (String) actionRow.get("ACTIONTYPE");
                                 additionalProps.put("EXECUTORTYPE", executionType);
                                 if("custom_function".equalsIgnoreCase(executionType)){
-                                    Row wfcfmappingRow = autoInvokeObject.getRow("RuleCFMapping", new Criteria(Column.getColumn("RuleCFMapping", "WFACTIONID"), actionRow.get("ACTIONID"), 0));
+                                    Row wfcfmappingRow = autoInvokeObject.getRow("RuleCFMapping", new Criteria(Column.getColumn("RuleCFMapping", "WFACTIONID"), actionRow.get("ACTIONID"), QueryConstants.EQUAL));
                                     additionalProps.put("custom_function_id", wfcfmappingRow.get("CFDETAILID"));
                                 } else if("webhook".equalsIgnoreCase(executionType)){
-                                    Row wfwbmappingRow = autoInvokeObject.getRow("RuleWebhookMapping", new Criteria(Column.getColumn("RuleWebhookMapping", "WFACTIONID"), actionRow.get("ACTIONID"), 0));
+                                    Row wfwbmappingRow = autoInvokeObject.getRow("RuleWebhookMapping", new Criteria(Column.getColumn("RuleWebhookMapping", "WFACTIONID"), actionRow.get("ACTIONID"), QueryConstants.EQUAL));
                                     additionalProps.put("webhook_id", wfwbmappingRow.get("WEBHOOKID"));
                                 }else {
-                                    Row extActionRow = autoInvokeObject.getRow("Rule_ExternalAction", new Criteria(Column.getColumn("Rule_ExternalAction", "ACTIONID"), actionRow.get("ACTIONID"), 0));
+                                    Row extActionRow = autoInvokeObject.getRow("Rule_ExternalAction", new Criteria(Column.getColumn("Rule_ExternalAction", "ACTIONID"), actionRow.get("ACTIONID"), QueryConstants.EQUAL));
                                     executor = (String) extActionRow.get("COMMAND");
                                     additionalProps.put("executorClass", executor);
                                 }
@@ -696,13 +697,13 @@ public class ActionExecutionUtil {
      */
     public JSONArray getWebHookDetails(DataObject ruleDO,Long ruleId) throws Exception {
         JSONArray webHookDetails = new JSONArray();
-        Criteria actionCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"), "WEBHOOK", 0, false);
-        actionCriteria = actionCriteria.and(new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), (Object) ruleId, 0));
+        Criteria actionCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "ACTIONTYPE"), "WEBHOOK", QueryConstants.EQUAL, false);
+        actionCriteria = actionCriteria.and(new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), (Object) ruleId, QueryConstants.EQUAL));
         Iterator actionRows = ruleDO.getRows("Rule_ActionsMap", actionCriteria);
         while (actionRows.hasNext()) {
             Row actionRow = (Row) actionRows.next();
             Long actionId = (Long) actionRow.get("ACTIONID");
-            Criteria webHookCrit = new Criteria(Column.getColumn("Rule_WebHook", "ACTIONID"), actionId, 0);
+            Criteria webHookCrit = new Criteria(Column.getColumn("Rule_WebHook", "ACTIONID"), actionId, QueryConstants.EQUAL);
             Row webHookRow = ruleDO.getRow("Rule_WebHook", webHookCrit);
             Long webHookId = (Long) webHookRow.get("WEBHOOKID");
             JSONObject webHookJson = WebHookUtil.getInstance().getWebHookJSON(webHookId, null);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.change.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
 public class CMCrossQueryUtil {
@@ -19,6 +20,6 @@ public class CMCrossQueryUtil {
 
 	/** The id of the change manager role (AaaRole). */
 	public Long getSDCMRoleID() {
-		return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), CHANGE_MANAGER_ROLE, 0), "ROLE_ID");
+		return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), CHANGE_MANAGER_ROLE, QueryConstants.EQUAL), "ROLE_ID");
 	}
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.change.db;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -35,7 +36,7 @@ public class CMQueryUtil {
 	public List<Long> getAllChangeID(Long userId) {
 		Criteria criteria = ServiceDeskUtil.getInstance().getSiteRestrictionCriteria(userId, "ChangeDetails");
 		if (!UserAdminUtil.getInstance().isTechnician(userId)) {
-			Criteria own = new Criteria(Column.getColumn("ChangeDetails", "INITIATORID"), userId, 0);
+			Criteria own = new Criteria(Column.getColumn("ChangeDetails", "INITIATORID"), userId, QueryConstants.EQUAL);
 			criteria = criteria == null ? own : criteria.and(own);
 		}
 		List<Long> changeIds = new ArrayList<Long>();
@@ -58,9 +59,9 @@ public class CMQueryUtil {
 
 	/** Statuses of the stage, id to name; the inactive ones only with withInactive. */
 	public Map getStatusListForStage(Long stageId, boolean withInactive, Object helpdeskId, Object templateId, Object changeId) {
-		Criteria criteria = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageId, QueryConstants.EQUAL);
 		if (!withInactive) {
-			criteria = criteria.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISACTIVE"), Boolean.TRUE, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL));
 		}
 		return names("Change_StatusDefinition", "WFSTATUSID", criteria, "WFSTATUSID");
 	}
@@ -86,15 +87,15 @@ public class CMQueryUtil {
 	}
 
 	private Long statusOfType(Long stageId, String statusType) {
-		Criteria criteria = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageId, 0).and(new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSTYPE"), statusType, 0));
+		Criteria criteria = new Criteria(Column.getColumn("Change_StatusDefinition", "WFSTAGEID"), stageId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Change_StatusDefinition", "STATUSTYPE"), statusType, QueryConstants.EQUAL));
 		Iterator<Long> ids = names("Change_StatusDefinition", "WFSTATUSID", criteria, "WFSTATUSID").keySet().iterator();
 		return ids.hasNext() ? ids.next() : Long.valueOf(-1L);
 	}
 
 	private ReadOnlyMap activeNames(String table, String idColumn, Long id) {
-		Criteria criteria = new Criteria(Column.getColumn(table, "ISACTIVE"), Boolean.TRUE, 0);
+		Criteria criteria = new Criteria(Column.getColumn(table, "ISACTIVE"), Boolean.TRUE, QueryConstants.EQUAL);
 		if (id != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn(table, idColumn), id, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL));
 		}
 		return names(table, idColumn, criteria, idColumn);
 	}

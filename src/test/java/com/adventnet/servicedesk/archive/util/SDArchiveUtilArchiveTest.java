@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
@@ -146,7 +147,7 @@ public class SDArchiveUtilArchiveTest {
         }
 
         // the active requests are in the search index before the run
-        LuceneIndexUtil.getInstance().addToIndexRecord(DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[]{5001L, 5003L}, 8)));
+        LuceneIndexUtil.getInstance().addToIndexRecord(DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long[]{5001L, 5003L}, QueryConstants.IN)));
         long before = System.currentTimeMillis();
 
         SDArchiveUtil.getInstance().runWorkOrderArchive();

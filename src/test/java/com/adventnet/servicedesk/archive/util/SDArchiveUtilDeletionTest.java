@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -222,7 +223,7 @@ public class SDArchiveUtilDeletionTest {
         for (int i = 0; i < cases.length; i++) {
             Vector values = new Vector(Arrays.asList(((String) cases[i][1]).split(",")));
             Criteria criteria = SDArchiveRuleUtil.getInstance().getStringCriteria(Column.getColumn("WorkOrder_Recipients", "RECIPIENT_EMAIL"), values, (String) cases[i][0], comparators[i]);
-            criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder_Recipients", "WORKORDERID"), 6021L, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("WorkOrder_Recipients", "WORKORDERID"), 6021L, QueryConstants.EQUAL));
             assertEquals(cases[i][0] + " " + cases[i][1], cases[i][2], !DataAccessUtil.getInstance().get("WorkOrder_Recipients", criteria).isEmpty());
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.iam.security.SignInFilter;
@@ -81,7 +82,7 @@ public class SolutionDetailsUtilTest {
         ResourcesUtil.getInstance().add(dob);
         assertEquals(Long.valueOf(8001), util.getSolutionStatusId("Obsolete"));
         UpdateQuery uq = new UpdateQueryImpl("Sol_StatusDefinition");
-        uq.setCriteria(new Criteria(Column.getColumn("Sol_StatusDefinition", "STATUSID"), 8001L, 0));
+        uq.setCriteria(new Criteria(Column.getColumn("Sol_StatusDefinition", "STATUSID"), 8001L, QueryConstants.EQUAL));
         uq.setUpdateColumn("STATUSNAME", "Retired");
         ResourcesUtil.getInstance().update(uq);
         assertEquals("Retired", util.getSolutionStatusName(8001L));
