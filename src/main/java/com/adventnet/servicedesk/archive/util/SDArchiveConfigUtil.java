@@ -40,7 +40,6 @@ public class SDArchiveConfigUtil {
 
     private static final String LAST_ARCHIVE_TIME_PARAMETER = "LastArchiveTime";
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
-    private static final int LESS_THAN = 7;
 
     private static Logger logger = Logger.getLogger(SDArchiveConfigUtil.class.getName());
     private static SDArchiveConfigUtil sdArchiveConfigUtil = null;
@@ -87,7 +86,7 @@ public class SDArchiveConfigUtil {
         if (withDetails) {
             query.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSNAME"));
         }
-        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", dateColumn.trim()), olderThan, LESS_THAN);
+        Criteria criteria = new Criteria(Column.getColumn("WorkOrder", dateColumn.trim()), olderThan, QueryConstants.LESS_THAN);
         criteria = criteria.and(new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusNames.toArray(), QueryConstants.IN, false));
         query.setCriteria(criteria);
         query.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", "WORKORDERID"), true));

@@ -67,8 +67,8 @@ public class SDArchiveQueryUtil {
     /** Notification contents of requests; the caller sets the criteria on WorkOrder.WORKORDERID. */
     public com.adventnet.ds.query.SelectQuery getSelectQueryForNotificationArchive() {
         com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("WorkOrder"));
-        query.addJoin(new com.adventnet.ds.query.Join("WorkOrder", "Notify_WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, 2));
-        query.addJoin(new com.adventnet.ds.query.Join("Notify_WorkOrder", "RequestNotificationToDesc", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, 2));
+        query.addJoin(new com.adventnet.ds.query.Join("WorkOrder", "Notify_WorkOrder", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, Join.INNER_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("Notify_WorkOrder", "RequestNotificationToDesc", new String[]{"NOTIFICATIONID"}, new String[]{"NOTIFICATIONID"}, Join.INNER_JOIN));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("WorkOrder", "WORKORDERID"));
         query.addSelectColumn(com.adventnet.ds.query.Column.getColumn("RequestNotificationToDesc", "*"));
         return query;
