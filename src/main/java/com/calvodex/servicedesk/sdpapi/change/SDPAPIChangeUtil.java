@@ -136,8 +136,8 @@ public class SDPAPIChangeUtil {
 				}
 
 				// Get the template fields of the change
-				String userTyp = ServiceDeskUtil.getInstance().getUserType();
-				List changeInfo = ChangeTemplateUtil.getInstance().getTemplateFieldDetails(templateId, dataObject, userID, userTyp);
+				String userType = ServiceDeskUtil.getInstance().getUserType();
+				List changeInfo = ChangeTemplateUtil.getInstance().getTemplateFieldDetails(templateId, dataObject, userID, userType);
 
 				Long wfID = (Long) chgRow.get("WFID");
 				if (wfID != null) {
@@ -148,8 +148,6 @@ public class SDPAPIChangeUtil {
 
 				Map stageMap = cmUtil.getAllStageDefinition();
 				details.put("stagename", stageMap.get((Long) chgRow.get("WFSTAGEID")));
-
-				Long stageId = (Long) chgRow.get("WFSTAGEID");
 
 				Map statusMap = cmUtil.getAllStatusDefinition();
 				details.put("statusname", statusMap.get((Long) chgRow.get("WFSTATUSID")));
@@ -653,7 +651,7 @@ public class SDPAPIChangeUtil {
 			Iterator<Long> templateIterator = activeTemplateMap.keySet().iterator();
 			while (templateIterator.hasNext()) {
 				templateId = templateIterator.next();
-				String value = (String) activeTemplateMap.get(templateId);
+				String value = activeTemplateMap.get(templateId);
 				if (value.equalsIgnoreCase(templateName)) {
 					validTemplate = true;
 					break;
@@ -750,8 +748,7 @@ public class SDPAPIChangeUtil {
 
 					Map.Entry<Long, HashMap> aTemplate = (Map.Entry) outerItr.next();
 					Long id = aTemplate.getKey();
-					HashMap templateData = (HashMap) aTemplate.getValue();
-					String name = (String) templateData.get("name");
+					HashMap templateData = aTemplate.getValue();
 					if (id.toString().equals(templateId.toString())) {
 						wfId = (Long) templateData.get("wfid");
 						break;
@@ -983,7 +980,6 @@ public class SDPAPIChangeUtil {
 		while (dispIterator.hasNext()) {
 			String fieldName = dispIterator.next();
 			String dbName = (String) templateFields.get(fieldName);
-			changeDetails.get(fieldName);
 			if (dbName.indexOf("UDF") != -1) {
 
 				if (!values.containsKey(dbName)) {
@@ -1512,7 +1508,6 @@ public class SDPAPIChangeUtil {
 			if (templateFields.containsKey("priority")) {
 				String priority = changeProp.getProperty("priority").trim();
 				Object priorityId = sdUtil.getKeyForValue(WorkOrderUtil.getInstance().priorityDefinition(), priority);
-				Boolean priorityMand = templateFields.containsKey("PRIORITYID");
 				if (priorityId != null) {
 					values.put("PRIORITYID", priorityId.toString());
 
@@ -1573,7 +1568,6 @@ public class SDPAPIChangeUtil {
 			if (templateFields.containsKey("urgency")) {
 				String urgency = changeProp.getProperty("urgency").trim();
 				Object urgencyId = sdUtil.getKeyForValue(SDUtil.urgencyDefinition(), urgency);
-				Boolean urgMand = templateFields.containsKey("urgency");
 
 				if (urgencyId != null) {
 					values.put("URGENCYID", urgencyId.toString());
@@ -1780,22 +1774,22 @@ public class SDPAPIChangeUtil {
 		if (changeProp.containsKey("reasonforchange") && changeProp.getProperty("reasonforchange") != null && !"".equals(changeProp.getProperty("reasonforchange").trim())) {
 			if (templateFields.containsKey("reasonforchange")) {
 
-				String riskName = changeProp.getProperty("reasonforchange").trim();
-				ReadOnlyMap riskMap = cmUtil.getActiveReasonForChangeDetails(null);
-				Boolean riskMand = mandatoryFields.containsKey("reasonforchange");
-				Long riskId = null;
-				Iterator riskIterator = riskMap.keySet().iterator();
+				String reasonName = changeProp.getProperty("reasonforchange").trim();
+				ReadOnlyMap reasonMap = cmUtil.getActiveReasonForChangeDetails(null);
+				Boolean reasonMand = mandatoryFields.containsKey("reasonforchange");
+				Long reasonId = null;
+				Iterator reasonIterator = reasonMap.keySet().iterator();
 
-				while (riskIterator.hasNext()) {
-					riskId = (Long) riskIterator.next();
-					if (riskName.equalsIgnoreCase((String) riskMap.get(riskId))) {
-						values.put("REASONFORCHANGEID", riskId.toString());
+				while (reasonIterator.hasNext()) {
+					reasonId = (Long) reasonIterator.next();
+					if (reasonName.equalsIgnoreCase((String) reasonMap.get(reasonId))) {
+						values.put("REASONFORCHANGEID", reasonId.toString());
 						break;
 					}
 				}
 
 				if (operation.equalsIgnoreCase("UPDATE")) {
-					if (riskName.equalsIgnoreCase("NULL")) {
+					if (reasonName.equalsIgnoreCase("NULL")) {
 						checkUpdateOnNull(changeProp, values, valuesNotAdded, templateFieldInfo, "reasonforchange");
 					}
 				}
@@ -1979,7 +1973,6 @@ public class SDPAPIChangeUtil {
 		// gives the id for Email and the note "Following are not valid servicesaffected  X , Y ".
 		// A name containing a comma cannot be matched in list form.
 		List list = new ArrayList();
-		String[] value;
 
 		if (!(val.startsWith("[") && val.endsWith("]"))) {
 
@@ -2029,8 +2022,7 @@ public class SDPAPIChangeUtil {
 			}
 
 		}
-		value = convertListToStringArray(list);
-		return value;
+		return convertListToStringArray(list);
 	}
 
 	private void updateSchDate(String valueToBeStored, String valueToBeChecked, HashMap<String, Object> values, HashMap valuesNotAdded, HashMap changeDetails, Properties changeProp, HashMap templateFields) throws Exception {
@@ -2044,15 +2036,15 @@ public class SDPAPIChangeUtil {
 
 		if (changeDetails.containsKey(valueToBeChecked)) {
 
-			Long prevEndDate = (Long) changeDetails.get(valueToBeChecked);
+			Long prevTime = (Long) changeDetails.get(valueToBeChecked);
 
-			if (prevEndDate != 0l) {
+			if (prevTime != 0l) {
 				Long userID = ServiceDeskUtil.getInstance().getUserId();
 				// The stored time is converted to the API text format and parsed back, so the
 				// comparison is made at whole seconds and milliseconds are dropped.
-				String prevdt = DateTime.longdateToString(prevEndDate, "dd MMM yyyy, HH:mm:ss");
-				Date prevEnDate = checkDateFormat(prevdt);
-				if ((valueToBeStored.equalsIgnoreCase("scheduledstarttime") && toBeChecked.after(prevEnDate)) || (valueToBeStored.equalsIgnoreCase("scheduledendtime") && toBeChecked.before(prevEnDate))) {
+				String prevdt = DateTime.longdateToString(prevTime, "dd MMM yyyy, HH:mm:ss");
+				Date prevDate = checkDateFormat(prevdt);
+				if ((valueToBeStored.equalsIgnoreCase("scheduledstarttime") && toBeChecked.after(prevDate)) || (valueToBeStored.equalsIgnoreCase("scheduledendtime") && toBeChecked.before(prevDate))) {
 
 					valuesNotAdded.put(valueToBeStored, "start time ahead of end time");
 				} else {
@@ -2093,7 +2085,7 @@ public class SDPAPIChangeUtil {
 		// works as for services, and a single unknown name gives an empty array with no note.
 		Long uId = ServiceDeskUtil.getInstance().getUserId();
 		Criteria siteCrit = ServiceDeskUtil.getInstance().getSiteRestrictionCriteria(uId, "ResourceLocation");
-		Hashtable ht = AssetUtil.getInstance().getSiteAssets(siteCrit, Boolean.TRUE);
+		Hashtable siteAssets = AssetUtil.getInstance().getSiteAssets(siteCrit, Boolean.TRUE);
 		List list = new ArrayList();
 		if (asset.startsWith("[") && asset.endsWith("]")) {
 			asset = asset.substring(1, asset.length() - 1);
@@ -2104,7 +2096,7 @@ public class SDPAPIChangeUtil {
 				String aName = assetsList.get(i).trim();
 
 				Long assetId = CMDBUtil.getInstance().getCIIDForResourceName(aName.trim());
-				if (ht.keySet().size() > 0 && (assetId != null && (ht.keySet().contains(assetId)))) {
+				if (siteAssets.keySet().size() > 0 && (assetId != null && (siteAssets.keySet().contains(assetId)))) {
 					list.add(assetId.toString());
 
 				} else {
@@ -2121,14 +2113,13 @@ public class SDPAPIChangeUtil {
 			String aName = asset.trim();
 			Long assetId = CMDBUtil.getInstance().getCIIDForResourceName(aName.trim());
 
-			if (ht.keySet().size() > 0 && (assetId != null && (ht.keySet().contains(assetId)))) {
+			if (siteAssets.keySet().size() > 0 && (assetId != null && (siteAssets.keySet().contains(assetId)))) {
 				list.add(assetId.toString());
 			}
 
 		}
 
-		String[] value = convertListToStringArray(list);
-		return value;
+		return convertListToStringArray(list);
 	}
 
 	private String[] convertListToStringArray(List valList) {
@@ -2224,7 +2215,7 @@ public class SDPAPIChangeUtil {
 				String groupName = changeProp.getProperty("groupname").trim();
 				Iterator<Long> queueIterator = queues.keySet().iterator();
 				while (queueIterator.hasNext()) {
-					Long id = (Long) queueIterator.next();
+					Long id = queueIterator.next();
 					String val = (String) queues.get(id);
 					if (val.equalsIgnoreCase(groupName)) {
 						groupId = id;
@@ -2252,8 +2243,8 @@ public class SDPAPIChangeUtil {
 						values.put("GROUPID", groupId.toString());
 
 						if (changeDetails != null && changeDetails.get("group") != null) {
-							Object exitingGroupId = changeDetails.get("group");
-							if (!(exitingGroupId.equals(groupId))) {
+							Object existingGroupId = changeDetails.get("group");
+							if (!(existingGroupId.equals(groupId))) {
 
 								// old technician is removed when the group is
 								// changed
@@ -2327,7 +2318,7 @@ public class SDPAPIChangeUtil {
 						siteId = requestedSiteId;
 					}
 				} else {
-					if (siteMap.isEmpty() == false) {
+					if (!siteMap.isEmpty()) {
 						Iterator<Long> siteIterator = siteMap.keySet().iterator();
 						while (siteIterator.hasNext()) {
 							Long id = siteIterator.next();
@@ -2439,8 +2430,8 @@ public class SDPAPIChangeUtil {
 							defaultValues.put(fd.getDisplayName().toLowerCase(), value);
 						}
 						pickListValues = fd.getAllowedValues();
-						String isPickList = fd.getType();
-						if (isPickList.equalsIgnoreCase("Pick List")) {
+						String fieldType = fd.getType();
+						if (fieldType.equalsIgnoreCase("Pick List")) {
 							UDF_pickListValues.put(fd.getDisplayName().toLowerCase(), pickListValues);
 						}
 
@@ -2487,7 +2478,6 @@ public class SDPAPIChangeUtil {
 									if (fd.getMandatory()) {
 										mandatoryFields.put("subcategory", fd.getName());
 									}
-									Boolean isValid = false;
 									// Subcategory and item defaults are kept only if the id is
 									// still in the definition tables.
 									if (fd.getDefaultValue() != null && !("".equals(fd.getDefaultValue().toString().trim()))) {
@@ -2503,7 +2493,6 @@ public class SDPAPIChangeUtil {
 									if (fd.getMandatory()) {
 										mandatoryFields.put("item", fd.getName());
 									}
-									Boolean isValid = false;
 									if (fd.getDefaultValue() != null && !("".equals(fd.getDefaultValue().toString().trim()))) {
 
 										Hashtable itemMap = WorkOrderUtil.getInstance().itemDefinition();
@@ -2521,7 +2510,6 @@ public class SDPAPIChangeUtil {
 									if (fd.getDefaultValue() != null) {
 
 										Object value = fd.getDefaultValue();
-										List allowed = fd.getAllowedValues();
 
 										Map statusMap = ChangeAdminUtil.getInstance().getActiveStatusDefinition(null);
 										// A status default is kept only if it is an active status.
@@ -2748,9 +2736,9 @@ public class SDPAPIChangeUtil {
 								List udf = (List) udfValues.get(key);
 								Iterator udfIterator = udf.iterator();
 								while (udfIterator.hasNext()) {
-									String temp = (String) udfIterator.next();
-									if (temp.equalsIgnoreCase(valToBeChecked)) {
-										values.put(fieldName, temp);
+									String allowedValue = (String) udfIterator.next();
+									if (allowedValue.equalsIgnoreCase(valToBeChecked)) {
+										values.put(fieldName, allowedValue);
 										break;
 
 									}
@@ -2807,7 +2795,6 @@ public class SDPAPIChangeUtil {
 		if (!pcUtil.checkSiteRestriction("ChangeDetails", new Long(changeID))) {
 			return isAttached;
 		}
-		int p = 0;
 		String fileName = null;
 		UploadedFileItem attachmentItem = null;
 		if (items != null) {
@@ -2826,8 +2813,8 @@ public class SDPAPIChangeUtil {
 				DataObject dataObject = changeDOMap.get(changeID);
 				Row chgRow = dataObject.getRow("ChangeDetails");
 				if (chgRow != null) {
-					File mkdir = new File(targetPath);
-					mkdir.mkdirs();
+					File targetDir = new File(targetPath);
+					targetDir.mkdirs();
 					File uploadedFile = new File((targetPath + File.separator + fileName));
 					boolean moved = false;
 					try {
@@ -3055,7 +3042,6 @@ public class SDPAPIChangeUtil {
 		try {
 			// Item ids are scoped to a subcategory. The item name is looked up again under
 			// subCategoryId, and -1 means the item does not belong to it.
-			Boolean isItemValid = false;
 			SDUtil sdUtil = SDUtil.getInstance();
 			Hashtable itemMap = WorkOrderUtil.getInstance().itemDefinition();
 			Boolean isItemMandatory = mandatoryFields.containsKey("item");
