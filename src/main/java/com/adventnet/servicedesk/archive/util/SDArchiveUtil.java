@@ -279,7 +279,6 @@ public class SDArchiveUtil {
         String logType = "Info";
         String logAction = null;
         String probCause = null;
-        int timeLeft = 0;
         try {
             long startTime = System.currentTimeMillis();
 
@@ -684,8 +683,8 @@ public class SDArchiveUtil {
         sql.addSelectColumn(Column.getColumn("WorkOrder", "*"));
         sql.addSelectColumn(Column.getColumn("WorkOrderStates", "*"));
 
-        for (int woId = 0; woId < workOrderArray.length; woId++) {
-            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderArray[woId], QueryConstants.EQUAL);
+        for (int i = 0; i < workOrderArray.length; i++) {
+            Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderArray[i], QueryConstants.EQUAL);
             sql.setCriteria(crit);
             DataObject daob = DataAccessUtil.getInstance().get(sql);
 
@@ -1197,8 +1196,7 @@ public class SDArchiveUtil {
     public Long[] getIdArrayForCriteria(Element criteriaElement, Long[] parentWorkOrderArray) throws Exception {
 
         if (parentWorkOrderArray == null) {
-            Exception e = new Exception("Parent WorkOrder Array is NULL");
-            throw e;
+            throw new Exception("Parent WorkOrder Array is NULL");
         }
 
         Long[] resultLongArray = null;
@@ -1215,7 +1213,6 @@ public class SDArchiveUtil {
             }
 
             String selectColumnName = mainSelectColumnElement.getAttribute("columnName");
-            mainSelectColumnElement.getAttribute("isParent");
 
             SelectQueryImpl sq = new SelectQueryImpl(new Table(selectTableName));
             sq.addSelectColumn(new Column(selectTableName, "*"));
@@ -1474,7 +1471,7 @@ public class SDArchiveUtil {
                     } else if (condVal.equals("D_N_CONTAIN")) {
                         comparator = 3;
                     } else if (condVal.equals("IS")) {
-                        comparator = 0;
+                        comparator = QueryConstants.EQUAL;
                     } else if (condVal.equals("IS_NOT")) {
                         comparator = 1;
                     }
@@ -1586,8 +1583,7 @@ public class SDArchiveUtil {
         Long firstID = (workOrderId / 1001 * 1000) + 1;
         Long lastID = firstID + 1000 - 1;
 
-        String subDir = firstID + "_" + lastID;
-        return subDir;
+        return firstID + "_" + lastID;
     }
 
     /**
@@ -2138,7 +2134,7 @@ public class SDArchiveUtil {
                 while (woItr.hasNext())
                 {
                     Row woStatesRow = (Row)woItr.next();
-                    String email_cc = (String)woStatesRow.getString("EMAIL_CC");
+                    String email_cc = woStatesRow.getString("EMAIL_CC");
                     if(email_cc != null){
                         Row arcWoRow = arcWODO.getRow("Arc_WorkOrder", new Criteria(Column.getColumn("Arc_WorkOrder", "WORKORDERID"), woStatesRow.get("WORKORDERID"), QueryConstants.EQUAL));
                         arcWoRow.set("EMAIL_CC", email_cc);
