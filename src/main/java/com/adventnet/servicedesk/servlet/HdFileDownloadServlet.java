@@ -51,7 +51,6 @@ public class HdFileDownloadServlet extends HttpServlet
        	    // The lower-case "module" parameter wins; "Module" is read only when it is absent.
        	    String module = request.getParameter("module");
             String id = request.getParameter("ID");
-            request.getParameter("delete");
             String nonLogin_Key = request.getParameter("NonLogin_Key");
             Long userID  = (Long) request.getSession().getAttribute("userID");
             String mode = request.getParameter("mode");

@@ -235,7 +235,7 @@ public class SDArchiveWOUtil {
             putValueInHash(woHash, "CLOSE_COMMENTS", closeComment);
         }
         // Recipient keys are added to woHash in place.
-        woHash = getArcRecipientDetails(woHash, arcWoId); //added to get Recipient Details
+        woHash = getArcRecipientDetails(woHash, arcWoId);
         if (ServiceDeskUtil.getInstance().isSignoffEnabled()) {
             woHash = WorkOrderUtil.getInstance().getSignoffDetails(woHash, arcWoId, true);
         }
@@ -504,7 +504,7 @@ public class SDArchiveWOUtil {
                     String reqResolution= InlineImageUtil.getInstance().appendImageToken(resolution.toString(), "archive_request", woID);
                     resProp.put("RESOLUTION", reqResolution == null ? "" : reqResolution);
                 } else {
-                    String reqResolution = (String) InlineImageUtil.getInstance().appendImageToken((String) resRow.get("RESOLUTION"), "archive_request", woID);
+                    String reqResolution = InlineImageUtil.getInstance().appendImageToken((String) resRow.get("RESOLUTION"), "archive_request", woID);
                     resProp.put("RESOLUTION", reqResolution);
                 }
                 resProp.put("LASTUPDATEDTIME", resRow.get("LASTUPDATEDTIME"));
@@ -547,8 +547,7 @@ public class SDArchiveWOUtil {
 
     public TreeMap getConversationDetails(Long woID, boolean reqReplies, boolean isTech) throws Exception {
         // Delegates to getRepliesSentToRequester with the same filters.
-        TreeMap treeMap = getRepliesSentToRequester(woID, reqReplies, isTech);
-        return treeMap;
+        return getRepliesSentToRequester(woID, reqReplies, isTech);
 
     }
 
@@ -804,7 +803,7 @@ public class SDArchiveWOUtil {
 					Row row = (Row) itr.next();
 					ArrayList comment = new ArrayList();
 					Long commentId = (Long) row.get("COMMENTID");
-					String commentContent = (String) row.getString("COMMENT");
+					String commentContent = row.getString("COMMENT");
 					// Setting the images as token...
 					commentContent = InlineImageUtil.getInstance().appendImageToken(commentContent, "archive_task_comment", commentId);
 					comment.add(commentContent);
@@ -817,7 +816,7 @@ public class SDArchiveWOUtil {
 						Row replyRow = (Row) iter.next();
 						ArrayList reply = new ArrayList();
 						Long replyID = (Long) replyRow.get("COMMENTID");
-						String replyContent = (String) replyRow.getString("COMMENT");
+						String replyContent = replyRow.getString("COMMENT");
 						//Setting the images as token...
 						replyContent = InlineImageUtil.getInstance().appendImageToken(replyContent, "archive_task_comment", replyID);
 						reply.add(replyContent);
@@ -835,16 +834,16 @@ public class SDArchiveWOUtil {
 			if(!attachments.isEmpty()) {
 				ArrayList attachmentList = new ArrayList();
 				for(int i = 0; i<attachments.length(); i++) {
-					EntityBeanObject attchmentJSON = (EntityBeanObject) attachments.getJSONObject(i);
+					EntityBeanObject attachmentJSON = (EntityBeanObject) attachments.getJSONObject(i);
 					// Each attachment entry holds, in order: id, name, key, attached-by name,
 					// attached-on display value, and content_url.
 					ArrayList attachment = new ArrayList();
-					attachment.add(attchmentJSON.getId());
-					attachment.add(attchmentJSON.getString("name"));
-					attachment.add(attchmentJSON.getString("key"));
-					attachment.add(attchmentJSON.getJSONObject("attached_by").getString("name"));
-					attachment.add(attchmentJSON.getJSONObject("attached_on").getString("display_value"));
-					attachment.add(attchmentJSON.getString("content_url"));
+					attachment.add(attachmentJSON.getId());
+					attachment.add(attachmentJSON.getString("name"));
+					attachment.add(attachmentJSON.getString("key"));
+					attachment.add(attachmentJSON.getJSONObject("attached_by").getString("name"));
+					attachment.add(attachmentJSON.getJSONObject("attached_on").getString("display_value"));
+					attachment.add(attachmentJSON.getString("content_url"));
 					attachmentList.add(attachment);
 				}
 				taskDetails.put("Attachments", attachmentList);
@@ -999,8 +998,7 @@ public class SDArchiveWOUtil {
 	 */
 	public String getArchiveHistoryPreviousValue(Long convHistoryID) throws Exception {
 		// Returns the PREV_VALUE stored in the diff row for this history id.
-		String convType = (String) DBUtilities.getInstance().getResultObject("Arc_WorkOrderHistoryDiff", new Criteria(Column.getColumn("Arc_WorkOrderHistoryDiff", "HISTORYID"), convHistoryID, QueryConstants.EQUAL), "PREV_VALUE");
-		return convType;
+		return (String) DBUtilities.getInstance().getResultObject("Arc_WorkOrderHistoryDiff", new Criteria(Column.getColumn("Arc_WorkOrderHistoryDiff", "HISTORYID"), convHistoryID, QueryConstants.EQUAL), "PREV_VALUE");
 	}
     /**
      * To get the Archive Request id of Merged Archive Request

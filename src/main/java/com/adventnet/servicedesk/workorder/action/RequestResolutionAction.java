@@ -30,7 +30,6 @@ public class RequestResolutionAction extends Action {
         request.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.requests"));    
         RequestResolutionForm resolutionForm=(RequestResolutionForm)form;  
         Long requestID = resolutionForm.getRequestID();
-        resolutionForm.getResolution();
         logger.log(Level.FINE,"requestID : {0}",requestID);
         String cancelButton=resolutionForm.getCancelButton();
         logger.log(Level.FINE,"cancelButton : {0}",cancelButton);
@@ -43,21 +42,15 @@ public class RequestResolutionAction extends Action {
         String timeSpent=resolutionForm.getTimeSpent();
         logger.log(Level.FINE,"timeSpent : {0}",timeSpent);
         String mode = request.getParameter("mode");
-        request.getParameter("woStatus");
-        resolutionForm.getAddToLinkedRequest();
-        ResourcesUtil.getInstance().getResourceBundle(request);
         new SDRequestWrapper(request);
         Long woID=null;
-        boolean resolutionAdded = false;
-        boolean timeEntryAdded = false;
-        boolean statusUpdationFailed = false;
         DataObject personalityDO = null;
         try{
             // A woID that fails to parse or load is caught and reported as a failure message.
             // personalityDO then stays null and processing continues.
             if(request.getParameter("woID")!=null&&!request.getParameter("woID").isEmpty()){
                 woID=new Long(request.getParameter("woID")); 
-                personalityDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(new Long(woID.longValue()));
+                personalityDO = WorkOrderUtil.getInstance().getWorkOrderPersonality(woID);
                 // A missing requestID, or the -1 marker, falls back to the work order ID.
                 if (requestID==null||requestID.longValue()==-1L){
                     requestID = woID;
@@ -70,7 +63,7 @@ public class RequestResolutionAction extends Action {
         }
         // The per-record access check runs only when the work order personality was loaded.
         if(personalityDO != null){
-            boolean canAccess = WorkOrderUtil.getInstance().checkUserAccessPersmission(new Long(woID.longValue()),personalityDO);
+            boolean canAccess = WorkOrderUtil.getInstance().checkUserAccessPersmission(woID,personalityDO);
             // Requires both access to this record and the ViewRequests role.
             if(!(canAccess && HdServiceDeskUtil.getInstance().isUserContainsRole("ViewRequests"))){
                 return mapping.findForward("AuthError");
@@ -81,8 +74,7 @@ public class RequestResolutionAction extends Action {
         if(mode!=null&&mode.equals("viewWOResolution")){
             try{
                 if(requestID==null){
-                    ActionForward fwd = new ActionForward("/jsp/AuthError.jsp?ErrorMsg=sdp.admin.invalidparam");
-                    return fwd;
+                    return new ActionForward("/jsp/AuthError.jsp?ErrorMsg=sdp.admin.invalidparam");
                 }
                 WorkOrderUtil.getInstance().setReqResolutionForm(woID,request);
                 request.setAttribute("from","resolution");
@@ -125,15 +117,13 @@ public class RequestResolutionAction extends Action {
         
         String path = forward.getPath();
         // The showResolution attribute is set only on the non-edit path.
-        if(showEditResolution==false){
+        if(!showEditResolution){
         	request.setAttribute("showResolution", "true");
             path = path+"?woMode=viewWO&woID="+requestID.toString()+"&fromModule=addResolution";
         }
         else{
         	path = path+"?woMode=viewWO&woID="+requestID.toString()+"&editResolution=true";
         }
-        ActionForward newAF = new ActionForward(path);
-        
-        return newAF;
+        return new ActionForward(path);
     }
 }
