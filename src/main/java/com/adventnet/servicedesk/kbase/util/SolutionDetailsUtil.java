@@ -231,14 +231,14 @@ public class SolutionDetailsUtil
         sql.addSelectColumn(Column.getColumn("SolutionToResolution", "*"));
         Criteria cr = new Criteria(Column.getColumn(solutnTableName, "SOLUTIONID"), solID, QueryConstants.EQUAL);
         sql.setCriteria(cr);
-        DataObject daOb1 = DataAccessUtil.getInstance().get(sql);
+        DataObject dob = DataAccessUtil.getInstance().get(sql);
         // A set, so a problem linked through both a resolution and a workaround is listed once.
         // The order of the returned list is not defined.
         HashSet<Long> associatedProblems = new HashSet<Long>();
         Row probRow;
         // The loop body assigns the row before the update clause adds its PROBLEMID, so each row
         // is read exactly once.
-        for (Iterator itr = daOb1.getRows(solutnTableName); itr.hasNext(); associatedProblems.add((Long) probRow.get("PROBLEMID")))
+        for (Iterator itr = dob.getRows(solutnTableName); itr.hasNext(); associatedProblems.add((Long) probRow.get("PROBLEMID")))
         {
             probRow = (Row) itr.next();
         }
@@ -246,14 +246,13 @@ public class SolutionDetailsUtil
         sql.addSelectColumn(Column.getColumn("SolutionToWorkAround", "*"));
         cr = new Criteria(Column.getColumn("SolutionToWorkAround", "SOLUTIONID"), solID, QueryConstants.EQUAL);
         sql.setCriteria(cr);
-        daOb1 = DataAccessUtil.getInstance().get(sql);
+        dob = DataAccessUtil.getInstance().get(sql);
         Row probRow2;
-        for (Iterator itr2 = daOb1.getRows("SolutionToWorkAround"); itr2.hasNext(); associatedProblems.add((Long) probRow2.get("PROBLEMID")))
+        for (Iterator itr2 = dob.getRows("SolutionToWorkAround"); itr2.hasNext(); associatedProblems.add((Long) probRow2.get("PROBLEMID")))
         {
             probRow2 = (Row) itr2.next();
         }
-        ArrayList<Long> list = new ArrayList<Long>(associatedProblems);
-        return list;
+        return new ArrayList<Long>(associatedProblems);
     }
 
     /**
@@ -519,8 +518,7 @@ public class SolutionDetailsUtil
 
 	public Long getSolutionStatusId(Long solutionId) throws Exception {
 		Criteria criteria1 = new Criteria(Column.getColumn("Solution", "SOLUTIONID"), solutionId, QueryConstants.EQUAL);
-		final Long statusId = (Long) DBUtilities.getInstance().getResultObject("Solution", criteria1, "STATUSID");
-		return statusId;
+		return (Long) DBUtilities.getInstance().getResultObject("Solution", criteria1, "STATUSID");
 	}
 	
 	/**

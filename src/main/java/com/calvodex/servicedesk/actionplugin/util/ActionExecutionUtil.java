@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class ActionExecutionUtil {
 
-    private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getName());;
+    private static Logger logger = Logger.getLogger(ActionExecutionUtil.class.getName());
     private static ActionExecutionUtil actionExecUtil = null;
     private volatile Properties moduleExecutorProps = null;
 
@@ -57,8 +57,7 @@ public class ActionExecutionUtil {
     private static final String BROUTSIDEOH="3";
 
     /**
-     * The same codes appear as the literal trigger strings "4", "5" and "6" in
-     * invokeAutoActionExecutor; change them together.
+     * CAB trigger codes, also stored as WHENTOEXEC values; see invokeAutoActionExecutor.
      */
     public static final String CABACTION = "4";
     public static final String CABRECOMMEND = "5";
@@ -97,8 +96,6 @@ public class ActionExecutionUtil {
         Class constructorArgsType[] = new Class[1];
         constructorArgsType[0] = String.class;
         Constructor classConstructor = execClass.getConstructor(constructorArgsType);
-        Object[] constructorArgs = new Object[1];
-        constructorArgs[0] = (Object) moduleName;
         return (ActionExecutor) classConstructor.newInstance(moduleName);
     }
 
@@ -131,11 +128,10 @@ public class ActionExecutionUtil {
         return moduleExecutorProps.getProperty(module);
     }
 
-    public JSONObject getAllowedMenus(String module, HashMap additionaProps)throws Exception{
+    public JSONObject getAllowedMenus(String module, HashMap additionalProps)throws Exception{
         logger.log(Level.INFO, "Inside Get External Action Menus for the module :: {0}", module);
-        ActionExecutor acExec = null;
-        acExec = getModuleActionExecutor(module);
-        return acExec.getAllowedMenus(additionaProps);
+        ActionExecutor acExec = getModuleActionExecutor(module);
+        return acExec.getAllowedMenus(additionalProps);
     }
 
     /**
@@ -145,7 +141,7 @@ public class ActionExecutionUtil {
     public JSONObject invokeAction(JSONObject inputJSON)throws Exception{
         logger.log(Level.INFO, "Inside Invoke Action for the External Action Menu");
         String module = inputJSON.getString("module");
-        ActionExecutor moduleActionExectuor = getModuleActionExecutor(module);
+        ActionExecutor moduleActionExecutor = getModuleActionExecutor(module);
         HashMap additionalProps = new HashMap();
         additionalProps.put("MENUID", inputJSON.get("MENUID"));
         additionalProps.put("MENUNAME", inputJSON.get("NAME"));
@@ -170,7 +166,7 @@ public class ActionExecutionUtil {
         }catch(Exception e){
             e.printStackTrace();
         }
-        return moduleActionExectuor.performMenuAction(inputJSON.getLong("itemid"), additionalProps);
+        return moduleActionExecutor.performMenuAction(inputJSON.getLong("itemid"), additionalProps);
     }
 
     public String invokeAutoActionExecutor(DataObject newDO,DataObject oldDO,Long entityID,String trigger,String module,JSONObject oldJSON)throws Exception{
@@ -226,16 +222,16 @@ public class ActionExecutionUtil {
                 triggerIDS.add(RequestActionExecutionUtil.REPLY_OPERATION);
             } else if ("Delete".equals(trigger)) {
                 triggerIDS.add(RequestActionExecutionUtil.DELETE_OPERATION);
-            } else if("5".equals(trigger)){
-                triggerIDS.add("4");
-                triggerIDS.add("5");
-            } else if("6".equals(trigger)){
-                triggerIDS.add("4");
-                triggerIDS.add("6");
-            } else if("4".equals(trigger)){
-                triggerIDS.add("4");
-                triggerIDS.add("6");
-                triggerIDS.add("5");
+            } else if(CABRECOMMEND.equals(trigger)){
+                triggerIDS.add(CABACTION);
+                triggerIDS.add(CABRECOMMEND);
+            } else if(CABREJECT.equals(trigger)){
+                triggerIDS.add(CABACTION);
+                triggerIDS.add(CABREJECT);
+            } else if(CABACTION.equals(trigger)){
+                triggerIDS.add(CABACTION);
+                triggerIDS.add(CABREJECT);
+                triggerIDS.add(CABRECOMMEND);
             }
             if("task".equalsIgnoreCase(module) || "project".equalsIgnoreCase(module)){
                 // Task and project may add further trigger ids based on which fields differ.
@@ -267,30 +263,30 @@ public class ActionExecutionUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Iterator action_It = autoInvokeObject.getRows("RuleDefinition", finalCrit);
-            ActionExecutor moduleActionExectuor = null;
+            Iterator ruleIt = autoInvokeObject.getRows("RuleDefinition", finalCrit);
+            ActionExecutor moduleActionExecutor = null;
             // moduleForProps stays "Request" unless the module is Change, Task or Project. For any
             // other module the executor stays null.
             if (module.equalsIgnoreCase("Request")) {
-                moduleActionExectuor = getModuleActionExecutor("Request");
+                moduleActionExecutor = getModuleActionExecutor("Request");
             } else if (module.equalsIgnoreCase("Change")) {
-                moduleActionExectuor = getModuleActionExecutor("Change");
+                moduleActionExecutor = getModuleActionExecutor("Change");
                 moduleForProps = "Change";
             } else if (module.equalsIgnoreCase("Task")) {
-                moduleActionExectuor = getModuleActionExecutor("Task");
+                moduleActionExecutor = getModuleActionExecutor("Task");
                 moduleForProps = "Task";
             }
             else if (module.equalsIgnoreCase("Project")) {
-                moduleActionExectuor = getModuleActionExecutor("Project");
+                moduleActionExecutor = getModuleActionExecutor("Project");
                 moduleForProps = "Project";
             }
-            while (action_It.hasNext()) {
-                Row action_Row = (Row) action_It.next();
+            while (ruleIt.hasNext()) {
+                Row ruleRow = (Row) ruleIt.next();
                 Long queryID = null;
                 if (autoInvokeObject.containsTable("Rule_SelectQuery")) {
-                    queryID = (Long) autoInvokeObject.getValue("Rule_SelectQuery", "QUERYID", new Criteria(Column.getColumn("Rule_SelectQuery", "RULEID"), (Object) action_Row.get("RULEID"), QueryConstants.EQUAL));
+                    queryID = (Long) autoInvokeObject.getValue("Rule_SelectQuery", "QUERYID", new Criteria(Column.getColumn("Rule_SelectQuery", "RULEID"), ruleRow.get("RULEID"), QueryConstants.EQUAL));
                 }
-                String action_Name = (String) action_Row.get("RULENAME");
+                String ruleName = (String) ruleRow.get("RULENAME");
                 Criteria queryCriteria = null;
                 boolean is_empty_crit = false;
                 if (queryID != null) {
@@ -298,14 +294,14 @@ public class ActionExecutionUtil {
                     queryCriteria = sq.getCriteria();
                 }
                 JSONArray criteriaJSON = null;
-                if(("task".equalsIgnoreCase(module) || "project".equalsIgnoreCase(module)) && action_Row.get("CRITERIAJSON") != null){
-                    criteriaJSON = new JSONArray(action_Row.get("CRITERIAJSON").toString());
+                if(("task".equalsIgnoreCase(module) || "project".equalsIgnoreCase(module)) && ruleRow.get("CRITERIAJSON") != null){
+                    criteriaJSON = new JSONArray(ruleRow.get("CRITERIAJSON").toString());
                 }
                 // ISCASCADE and ISDEACTIVATED are unboxed outside the try below, so both columns
                 // must be non-null. Otherwise the exception leaves the whole method instead of
                 // skipping the rule.
-                boolean cascade = (boolean) action_Row.get("ISCASCADE");
-                Boolean isDeactivated= (boolean) action_Row.get("ISDEACTIVATED");
+                boolean cascade = (boolean) ruleRow.get("ISCASCADE");
+                Boolean isDeactivated= (boolean) ruleRow.get("ISDEACTIVATED");
                 if(isDeactivated){
                     continue;
                 }
@@ -325,7 +321,7 @@ public class ActionExecutionUtil {
                         // A Change rule whose criteria the old state already met fires only for
                         // the CAB triggers "4", "5" and "6". Any other trigger on such a change
                         // leaves isCritMatched false.
-                        if(isAlreadyIntegrated && (trigger.equalsIgnoreCase("4") || trigger.equalsIgnoreCase("5") || trigger.equalsIgnoreCase("6"))){
+                        if(isAlreadyIntegrated && (trigger.equalsIgnoreCase(CABACTION) || trigger.equalsIgnoreCase(CABRECOMMEND) || trigger.equalsIgnoreCase(CABREJECT))){
                             isCritMatched = true;
                         }else if(!isAlreadyIntegrated){
                             if (queryCriteria != null) {
@@ -357,12 +353,12 @@ public class ActionExecutionUtil {
                     if (isCritMatched) {
                         HashMap additionalProps = new HashMap();
                         additionalProps.put("isFromAutoIntegration", "true");
-                        additionalProps.put("actionName", action_Name);
+                        additionalProps.put("actionName", ruleName);
                         additionalProps.put("is_empty_crit", is_empty_crit);
                         String executionType = null;
                         String executor = null;
                         if (autoInvokeObject.containsTable("Rule_ActionsMap")) {
-                            Criteria scriptCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), (Object) action_Row.get("RULEID"), QueryConstants.EQUAL);
+                            Criteria scriptCriteria = new Criteria(Column.getColumn("Rule_ActionsMap", "RULEID"), ruleRow.get("RULEID"), QueryConstants.EQUAL);
                             // EMAIL, SMS and WEBHOOK rows are left out here. This picks the single
                             // action row that decides executionType; webhooks are gathered
                             // separately through getWebHookDetails.
@@ -388,7 +384,7 @@ public class ActionExecutionUtil {
                                 }
                             }
                         }
-                        JSONArray webHookDetails = getWebHookDetails(autoInvokeObject, (Long) action_Row.get("RULEID"));
+                        JSONArray webHookDetails = getWebHookDetails(autoInvokeObject, (Long) ruleRow.get("RULEID"));
                         if (webHookDetails.length() > 0) {
                             additionalProps.put("webhook_details", webHookDetails);
                         }
@@ -426,7 +422,7 @@ public class ActionExecutionUtil {
                         // without throwing; its returned JSON is not read.
                         if ("class".equalsIgnoreCase(executionType) && executor != null) {
                             try {
-                                JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
+                                moduleActionExecutor.performMenuAction(entityID, additionalProps);
                                 scriptResult = "success";
                             }catch(Exception e){
                                 scriptResult = "failure";
@@ -439,7 +435,7 @@ public class ActionExecutionUtil {
                         }
                         else if("script".equalsIgnoreCase(executionType) && executor != null){
                             try {
-                                JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
+                                JSONObject returnJSON = moduleActionExecutor.performMenuAction(entityID, additionalProps);
                                 if(returnJSON.has("result")) {
                                     scriptResult = (String) returnJSON.get("result");
                                     if("failure".equals(scriptResult) && returnJSON.has("message")){
@@ -459,7 +455,7 @@ public class ActionExecutionUtil {
                         }
                         else if("custom_function".equalsIgnoreCase(executionType)){
                             try {
-                                JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
+                                JSONObject returnJSON = moduleActionExecutor.performMenuAction(entityID, additionalProps);
                                 logger.log(Level.INFO, "Inside invokeAutoActionExecutor returnJSON>>> {0}", returnJSON);
                                 if(returnJSON.has("result")) {
                                     scriptResult = (String) returnJSON.get("result");
@@ -480,7 +476,7 @@ public class ActionExecutionUtil {
                         }
                         else if("webhook".equalsIgnoreCase(executionType)){
                             try {
-                                JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
+                                JSONObject returnJSON = moduleActionExecutor.performMenuAction(entityID, additionalProps);
                                 logger.log(Level.INFO, "Inside invokeAutoActionExecutor returnJSON>>> {0}", returnJSON);
                                 if (returnJSON.has("result")) {
                                     scriptResult = (String) returnJSON.get("result");
@@ -499,7 +495,7 @@ public class ActionExecutionUtil {
                         }
                         else if (webHookDetails.length() > 0) {
                             try{
-                                JSONObject returnJSON = moduleActionExectuor.performMenuAction(entityID, additionalProps);
+                                JSONObject returnJSON = moduleActionExecutor.performMenuAction(entityID, additionalProps);
                                 if(returnJSON.has("result")) {
                                     scriptResult = (String) returnJSON.get("result");
                                     if("failure".equals(scriptResult) && returnJSON.has("message")){
@@ -626,14 +622,14 @@ public class ActionExecutionUtil {
     }
 
     public void constructDiffJSONForUDF(String udfKey,ArrayList oldList, ArrayList newList,JSONArray udfArray) throws JSONException{
-        JSONObject oldudf= new JSONObject();
-        oldudf.put("name",udfKey);
+        JSONObject udfJson= new JSONObject();
+        udfJson.put("name",udfKey);
         ArrayList labelUDF =oldList;
         // The label comes from oldList, else newList, so at least one list must be non-null.
         if(oldList==null){
             labelUDF=newList;
         }
-        oldudf.put("label",labelUDF.get(1));
+        udfJson.put("label",labelUDF.get(1));
         JSONObject values = new JSONObject();
         if(oldList != null){
             values.put("old",oldList.get(0));
@@ -641,7 +637,7 @@ public class ActionExecutionUtil {
         if(newList != null){
             values.put("new",newList.get(0));
         }
-        oldudf.put("value",values);
+        udfJson.put("value",values);
         // Field names containing "DATE" hold epoch milliseconds as Long or JSONObject.NULL.
         // Display text is added in the current user's format, and a formatting failure leaves
         // display_values partly filled.
@@ -658,9 +654,9 @@ public class ActionExecutionUtil {
             catch (Exception e){
                 e.printStackTrace();
             }
-            oldudf.put("display_values",dispvalues);
+            udfJson.put("display_values",dispvalues);
         }
-        udfArray.put(oldudf);
+        udfArray.put(udfJson);
         logger.log(Level.FINE,"Computed udf array "+udfArray);
     }
 
