@@ -1739,7 +1739,6 @@ public class SDPAPIChangeUtil {
 
 				String riskName = changeProp.getProperty("risk").trim();
 				ReadOnlyMap riskMap = cmUtil.getActiveRiskDetails(null);
-				Boolean riskMand = mandatoryFields.containsKey("risk");
 				Long riskId = null;
 				Iterator riskIterator = riskMap.keySet().iterator();
 
@@ -1776,7 +1775,6 @@ public class SDPAPIChangeUtil {
 
 				String reasonName = changeProp.getProperty("reasonforchange").trim();
 				ReadOnlyMap reasonMap = cmUtil.getActiveReasonForChangeDetails(null);
-				Boolean reasonMand = mandatoryFields.containsKey("reasonforchange");
 				Long reasonId = null;
 				Iterator reasonIterator = reasonMap.keySet().iterator();
 
